@@ -1,0 +1,5 @@
+package org.dorrerio.mpq.mpq_android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
