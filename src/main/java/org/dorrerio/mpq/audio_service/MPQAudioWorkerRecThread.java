@@ -203,7 +203,7 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			rawHeader[30] = (byte) ((byteRate >> 16) & 0xff);
 			rawHeader[31] = (byte) ((byteRate >> 24) & 0xff);
 
-			rawHeader[32] = (byte) (2 * byteRate);  // block align
+			rawHeader[32] = (byte) framesize;  // block align
 			rawHeader[33] = 0;
 
 			rawHeader[34] = (byte) lsampleBit;  // bits per sample

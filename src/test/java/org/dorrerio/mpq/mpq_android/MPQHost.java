@@ -1,0 +1,136 @@
+package org.dorrerio.mpq.mpq_android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.dorrerio.mpq.audio_service.MPQAudioService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The part of the Android host that Robolectric leaves out, and no more. Robolectric does not run
+ * services: here the real MPQAudioService is created, its binder answers bindService, and every
+ * intent the app starts is handed to its onStartCommand. It also stands in for the device: a
+ * microphone that gives a tone and a speaker that takes the samples, both at real-time pace, the
+ * permissions granted at install, a connected network, and the device's data folder layout under
+ * ANDROID_DATA, which the surefire configuration sets.
+ */
+public class MPQHost {
+
+    public static final int RATE = 11025;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final MPQAudioService service;
+    // The microphone's tone amplitude; 0 makes it silent.
+    public volatile int toneAmplitude = 16000;
+    private int mStartId;
+    private long mToneSample;
+
+    public MPQHost() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        service = Robolectric.buildService(MPQAudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MPQAudioService.class),
+                service.onBind(new Intent(app, MPQAudioService.class)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    int s = (int) (toneAmplitude * Math.sin(2 * Math.PI * 440 * mToneSample++ / RATE));
+                    data[offset + i] = (byte) s;
+                    data[offset + i + 1] = (byte) (s >> 8);
+                }
+                pause(size * 1000L / (2 * RATE));
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            int sampleBytes = format.getEncoding() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+            pause(bytes.length * 1000L
+                    / ((long) format.getSampleRate() * format.getChannelCount() * sampleBytes));
+        });
+        setNetwork(true);
+        linkDataDirectory();
+    }
+
+    public void setNetwork(boolean connected) {
+        ConnectivityManager cm =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    // <ANDROID_DATA>/data/<package> leads to the app's data folder, as on a device.
+    private void linkDataDirectory() {
+        try {
+            Path link = Paths.get(System.getenv("ANDROID_DATA"), "data", app.getPackageName());
+            Files.createDirectories(link.getParent());
+            Files.deleteIfExists(link);
+            Files.createSymbolicLink(link, app.getDataDir().toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper and hands each started intent to the service, until none is left. */
+    public void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, ++mStartId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the worker threads run for about ms of real time, delivering meanwhile. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            deliver();
+            pause(20);
+        } while (System.currentTimeMillis() < end);
+        deliver();
+    }
+
+    /** Delivers until the condition holds; fails when it does not within ms. */
+    public void await(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        deliver();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(20);
+            deliver();
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
