@@ -118,9 +118,12 @@ public class WaveformView extends View {
         return mSoundFile != null;
     }
 
-    /** Scales the gains to the loudest frame; the density sets the width of the marker lines. */
+    /**
+     * Scales the gains to the loudest frame; the density sets the width of the marker lines.
+     * Without a sound file there is nothing to draw.
+     */
     public void recomputeHeights(float density) {
-        int[] gains = mSoundFile.getFrameGains();
+        int[] gains = mSoundFile == null ? new int[0] : mSoundFile.getFrameGains();
         int max = 1;
         for (int gain : gains) {
             max = Math.max(max, gain);

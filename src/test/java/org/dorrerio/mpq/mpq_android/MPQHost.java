@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,7 +46,7 @@ public class MPQHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final MPQAudioService service;
     // The microphone's tone amplitude; 0 makes it silent.
-    public volatile int toneAmplitude = 16000;
+    public volatile int toneAmplitude = 30000;
     private int mStartId;
     private long mToneSample;
 
@@ -93,12 +99,44 @@ public class MPQHost {
         }
     }
 
-    /** Idles the main looper and hands each started intent to the service, until none is left. */
+    /** Writes a 16-bit mono WAV at RATE to external storage: loudMs of tone, then silence. */
+    public static File writeWav(String name, int ms, int loudMs) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        int samples = (int) ((long) ms * RATE / 1000);
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(2 * RATE)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++) {
+            b.putShort((short) (i * 1000L < (long) loudMs * RATE
+                    ? 30000 * Math.sin(2 * Math.PI * 440 * i / RATE) : 0));
+        }
+        Files.write(file.toPath(), b.array());
+        return file;
+    }
+
+    /** Adds a practice row for the file, as a new session would, and returns its id. */
+    public long addSession(String file, long dateStamp) {
+        ContentValues val = new ContentValues();
+        val.put("practice_date_stamp", dateStamp);
+        val.put("practice_audio_file", file);
+        return ContentUris.parseId(app.getContentResolver()
+                .insert(SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, val));
+    }
+
+    /**
+     * Idles the main looper and hands each started intent to the service, until none is left.
+     * Robolectric lists bindService intents among the started ones; the app marks them with
+     * ACTION_BIND, and a bind starts no command.
+     */
     public void deliver() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, ++mStartId);
+            if (!MPQAudioService.ACTION_BIND.equals(intent.getAction())) {
+                service.onStartCommand(intent, 0, ++mStartId);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

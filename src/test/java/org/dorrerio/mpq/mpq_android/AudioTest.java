@@ -1,0 +1,147 @@
+package org.dorrerio.mpq.mpq_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.dorrerio.mpq.audio_service.MPQAudioService;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+    private final MPQHost host = new MPQHost();
+    private final File sd = Environment.getExternalStorageDirectory();
+
+    private long[] row(long id) {
+        Cursor c = host.app.getContentResolver().query(
+                ContentUris.withAppendedId(SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, id),
+                new String[] {"practice_length_total", "practice_length_noise", "practice_audio_file_KB"},
+                null, null, null);
+        long[] r = {c.getLong(0), c.getLong(1), c.getLong(2)};
+        c.close();
+        return r;
+    }
+
+    private void awaitState(int state) {
+        host.await("service state " + state, 5000, () -> host.service.getStateBnd() == state);
+    }
+
+    @Test
+    public void newPracticeRecordsPausesStopsAndAnalyses() throws Exception {
+        MPQMainTabActivity act = Ui.start(host);
+        shadowOf(act).clickMenuItem(R.id.menu_session_add);
+        awaitState(MPQAudioService.FLG_SRV_STATE_REC);
+        String name = host.service.getFilenameBnd();
+        assertTrue(name, name.matches("/mpq/session_\\d{8}_\\d{6}\\.wav"));
+        host.run(1500);
+        Ui.click(act, R.id.buttonAUI_TC);
+        host.deliver();
+        assertEquals(MPQAudioService.FLG_SRV_STATE_PAUSE_REC, host.service.getStateBnd());
+        assertEquals("Rec", Ui.text(act, R.id.buttonAUI_TC));
+        host.run(1000);
+        Ui.click(act, R.id.buttonAUI_TC);
+        host.deliver();
+        assertEquals(MPQAudioService.FLG_SRV_STATE_REC, host.service.getStateBnd());
+        host.run(1000);
+        Ui.click(act, R.id.buttonAUI_STOP);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+
+        File wav = new File(sd, name);
+        long ms;
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+            byte[] h = new byte[44];
+            f.readFully(h);
+            assertEquals("RIFF", new String(h, 0, 4));
+            assertEquals("block align", 2, h[32]);
+            int data = (h[40] & 0xff) | (h[41] & 0xff) << 8 | (h[42] & 0xff) << 16 | (h[43] & 0xff) << 24;
+            assertEquals(f.length() - 44, data);
+            ms = data / 2 * 1000L / MPQHost.RATE;
+        }
+        // The paused second is not recorded.
+        assertTrue("recorded " + ms, ms > 1500 && ms < 3200);
+        long id = 1;
+        host.await("analysis", 5000, () -> row(id)[0] > 0);
+        long[] r = row(id);
+        assertTrue(Math.abs(r[0] - ms) < 100);
+        assertTrue("noise " + r[1], r[1] > 0 && r[1] <= r[0]);
+        assertEquals(wav.length() / 1024, r[2]);
+        assertTrue(new File(sd, name.replace(".wav", "").replace("/mpq/", "/mpq/meta_dir/") + ".meta").isFile());
+        host.deliver();
+        assertEquals(SessionsDBProvider.SessionsDB.longSessionMSecString(r[0]), Ui.text(act, R.id.detail_text_length));
+        act.mTabHost.setCurrentTabByTag("Sessions");
+        host.deliver();
+        assertTrue(Ui.row(act, id), Ui.row(act, id).endsWith(
+                "Len: " + SessionsDBProvider.SessionsDB.longSessionMSecString(r[0])
+                + " | Noise: " + SessionsDBProvider.SessionsDB.longSessionMSecString(r[1])));
+    }
+
+    @Test
+    public void openShowsReadyWithAudioAndDisplayWithOnlyMetaFile() throws Exception {
+        File wav = MPQHost.writeWav("mpq/a.wav", 3000, 3000);
+        long a = host.addSession("/mpq/a.wav", 1000);
+        MPQHost.writeWav("mpq/b.wav", 2000, 1000);
+        long b = host.addSession("/mpq/b.wav", 2000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.contextItem(act, R.id.slcontext_aa, a);
+        host.await("analysis", 5000, () -> row(a)[0] > 0);
+        assertTrue(wav.delete());
+
+        Ui.clickRow(act, b);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        assertEquals("/mpq/b.wav", host.service.getFilenameBnd());
+        assertEquals("Backup DB to SD", Ui.text(act, R.id.buttonPracticeToggle));
+
+        Ui.click(act, R.id.buttonDetailScrollPrev);
+        host.await("display", 5000, () -> host.service.getStateBnd() == MPQAudioService.FLG_SRV_STATE_DISPLAY);
+        assertEquals("/mpq/a.wav", host.service.getFilenameBnd());
+        assertEquals("00:00:03", Ui.text(act, R.id.label_total_counter));
+        assertFalse(act.findViewById(R.id.buttonAUI_TC).isEnabled());
+    }
+
+    @Test
+    public void playPausesResumesSeeksAndStops() throws Exception {
+        MPQHost.writeWav("mpq/p.wav", 6000, 6000);
+        long p = host.addSession("/mpq/p.wav", 1000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.clickRow(act, p);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+
+        Ui.click(act, R.id.buttonAUI_TC);
+        host.deliver();
+        assertEquals(MPQAudioService.FLG_SRV_STATE_PLAY, host.service.getStateBnd());
+        host.await("position label", 5000, () -> Ui.text(act, R.id.label_cursor_counter).equals("00:00:01/"));
+        assertEquals("00:00:06", Ui.text(act, R.id.label_total_counter));
+
+        Ui.click(act, R.id.buttonAUI_TC);
+        host.deliver();
+        assertEquals(MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY, host.service.getStateBnd());
+        long paused = host.service.getFilePosMSBnd();
+        host.run(600);
+        assertTrue(host.service.getFilePosMSBnd() - paused < 400);
+
+        Ui.click(act, R.id.buttonAUI_TC);
+        host.deliver();
+        assertEquals(MPQAudioService.FLG_SRV_STATE_PLAY, host.service.getStateBnd());
+        android.content.Intent seek = new android.content.Intent(act, MPQAudioService.class)
+                .setAction(MPQAudioService.ACTION_SEEK).putExtra(MPQAudioService.ARG_FILEPOS, 4000);
+        act.startService(seek);
+        host.await("seek", 5000, () -> Ui.text(act, R.id.label_cursor_counter).equals("00:00:04/"));
+
+        Ui.click(act, R.id.buttonAUI_STOP);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        assertEquals("/mpq/p.wav", host.service.getFilenameBnd());
+        assertEquals("Play", Ui.text(act, R.id.buttonAUI_TC));
+    }
+}

@@ -1,0 +1,68 @@
+package org.dorrerio.mpq.mpq_android;
+
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** What a person does on the screens: start the app, read a text, pick a row or a menu item. */
+final class Ui {
+
+    private Ui() {
+    }
+
+    static MPQMainTabActivity start(MPQHost host) {
+        MPQMainTabActivity act = Robolectric.setupActivity(MPQMainTabActivity.class);
+        host.deliver();
+        return act;
+    }
+
+    static String text(MPQMainTabActivity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    static void click(MPQMainTabActivity act, int id) {
+        act.findViewById(id).performClick();
+    }
+
+    static int position(MPQMainTabActivity act, long rowId) {
+        ListView list = (ListView) act.findViewById(R.id.listview);
+        for (int pos = 0; pos < list.getCount(); pos++) {
+            if (list.getItemIdAtPosition(pos) == rowId) {
+                return pos;
+            }
+        }
+        throw new AssertionError("no list row for session " + rowId);
+    }
+
+    /** The texts of the list row of the session. */
+    static String row(MPQMainTabActivity act, long rowId) {
+        ListView list = (ListView) act.findViewById(R.id.listview);
+        View v = list.getAdapter().getView(position(act, rowId), null, list);
+        return ((TextView) v.findViewById(R.id.list_date_stamp)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.list_length_total)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.list_length_noise)).getText();
+    }
+
+    static void clickRow(MPQMainTabActivity act, long rowId) {
+        ListView list = (ListView) act.findViewById(R.id.listview);
+        list.performItemClick(null, position(act, rowId), rowId);
+    }
+
+    /** Picks an item of the list's context menu on the session's row. */
+    static void contextItem(MPQMainTabActivity act, int itemId, long rowId) {
+        final ContextMenu.ContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(null, position(act, rowId), rowId);
+        act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+}
