@@ -142,7 +142,10 @@ public class WaveformView extends View {
         return mSoundFile == null ? 0 : mSoundFile.getNumFrames() * PIXELS_PER_FRAME[mZoomLevel];
     }
 
-    /** Changes the zoom level, scaling the markers and keeping the view's centre in place. */
+    /**
+     * Changes the zoom level, scaling the markers and keeping the view's centre in place as far as
+     * the waveform reaches.
+     */
     public void setZoomLevel(int level) {
         level = Math.max(0, Math.min(PIXELS_PER_FRAME.length - 1, level));
         int from = PIXELS_PER_FRAME[mZoomLevel];
@@ -154,7 +157,9 @@ public class WaveformView extends View {
         if (mPlaybackPos >= 0) {
             mPlaybackPos = mPlaybackPos * to / from;
         }
-        mOffset = Math.max(0, (mOffset + halfWidth) * to / from - halfWidth);
+        mOffset = Math.min((mOffset + halfWidth) * to / from - halfWidth,
+                maxPos() - getMeasuredWidth());
+        mOffset = Math.max(0, mOffset);
         invalidate();
     }
 

@@ -144,4 +144,61 @@ public class AudioTest {
         assertEquals("/mpq/p.wav", host.service.getFilenameBnd());
         assertEquals("Play", Ui.text(act, R.id.buttonAUI_TC));
     }
+
+    @Test
+    public void deleteFromListRemovesRowAudioAndMetaFile() throws Exception {
+        File wav = MPQHost.writeWav("mpq/d.wav", 1000, 1000);
+        File meta = new File(sd, "mpq/meta_dir/d.meta");
+        meta.getParentFile().mkdirs();
+        assertTrue(meta.createNewFile());
+        long d = host.addSession("/mpq/d.wav", 1000);
+        long k = host.addSession("/mpq/k.wav", 2000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.contextItem(act, R.id.slcontext_delete, d);
+        host.deliver();
+        assertFalse(wav.exists());
+        assertFalse(meta.exists());
+        assertEquals(1, ((android.widget.ListView) act.findViewById(R.id.listview)).getCount());
+        Ui.position(act, k);
+    }
+
+    @Test
+    public void analysisPastAudioMaxDeletesOldestAudioOnly() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_audiomax", "1").commit();
+        File old = MPQHost.writeWav("mpq/old.wav", 1000, 1000);
+        long o = host.addSession("/mpq/old.wav", 1000);
+        android.content.ContentValues kb = new android.content.ContentValues();
+        kb.put("practice_audio_file_KB", 3000);
+        host.app.getContentResolver().update(
+                ContentUris.withAppendedId(SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, o), kb, null, null);
+        File fresh = MPQHost.writeWav("mpq/new.wav", 2000, 1000);
+        long n = host.addSession("/mpq/new.wav", 2000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.contextItem(act, R.id.slcontext_aa, n);
+        host.await("trim", 5000, () -> !old.exists());
+        host.deliver();
+        assertEquals(0, row(o)[2]);
+        assertEquals(fresh.length() / 1024, row(n)[2]);
+        assertEquals(2000, row(n)[0], 40);
+        // The loud second, and the quiet half second after it that the noise time limit keeps.
+        assertEquals(1500, row(n)[1], 40);
+        assertTrue(fresh.exists());
+        assertTrue(new File(sd, "mpq/meta_dir/new.meta").isFile());
+    }
+
+    @Test
+    public void practiceButtonWhenReadyBacksUpDatabaseBesideAudio() throws Exception {
+        MPQHost.writeWav("mpq/r.wav", 1000, 1000);
+        long r = host.addSession("/mpq/r.wav", 1000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.contextItem(act, R.id.slcontext_aa, r);
+        host.await("analysis", 5000, () -> row(r)[0] > 0);
+        Ui.clickRow(act, r);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        Ui.click(act, R.id.buttonPracticeToggle);
+        File backup = new File(sd, "mpq/meta_dir/mpq_practices.db");
+        assertTrue(backup.isFile());
+        assertEquals(act.getDatabasePath("mpq_practices.db").length(), backup.length());
+        assertEquals(backup.toString(), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
