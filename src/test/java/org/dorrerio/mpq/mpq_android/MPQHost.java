@@ -126,18 +126,24 @@ public class MPQHost {
     }
 
     /**
-     * Idles the main looper and hands each started intent to the service, until none is left.
-     * Robolectric lists bindService intents among the started ones; the app marks them with
-     * ACTION_BIND, and a bind starts no command.
+     * Idles the main looper and hands each started intent to the service, until both stay quiet
+     * for a few rounds, which lets the loaders' background threads deliver. Robolectric lists
+     * bindService intents among the started ones; the app marks them with ACTION_BIND, and a bind
+     * starts no command.
      */
     public void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!MPQAudioService.ACTION_BIND.equals(intent.getAction())) {
-                service.onStartCommand(intent, 0, ++mStartId);
-            }
+        for (int quiet = 0; quiet < 3; pause(10)) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                if (!MPQAudioService.ACTION_BIND.equals(intent.getAction())) {
+                    service.onStartCommand(intent, 0, ++mStartId);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            quiet = busy ? 0 : quiet + 1;
         }
     }
 
