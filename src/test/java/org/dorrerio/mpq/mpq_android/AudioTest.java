@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 import org.dorrerio.mpq.audio_service.MPQAudioService;
+import org.dorrerio.mpq.audio_service.WaveformView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -127,16 +128,18 @@ public class AudioTest {
         Ui.click(act, R.id.buttonAUI_TC);
         host.deliver();
         assertEquals(MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY, host.service.getStateBnd());
+        // The buffer that was being written when the pause came still counts.
+        host.run(800);
         long paused = host.service.getFilePosMSBnd();
-        host.run(600);
-        assertTrue(host.service.getFilePosMSBnd() - paused < 400);
+        host.run(800);
+        assertEquals(paused, host.service.getFilePosMSBnd());
 
         Ui.click(act, R.id.buttonAUI_TC);
         host.deliver();
         assertEquals(MPQAudioService.FLG_SRV_STATE_PLAY, host.service.getStateBnd());
-        android.content.Intent seek = new android.content.Intent(act, MPQAudioService.class)
-                .setAction(MPQAudioService.ACTION_SEEK).putExtra(MPQAudioService.ARG_FILEPOS, 4000);
-        act.startService(seek);
+        WaveformView view = (WaveformView) act.findViewById(R.id.wave_form);
+        host.await("waveform", 5000, view::hasSoundFile);
+        Ui.tap(view, view.millisecsToPixels(4000) + 1);
         host.await("seek", 5000, () -> Ui.text(act, R.id.label_cursor_counter).equals("00:00:04/"));
 
         Ui.click(act, R.id.buttonAUI_STOP);

@@ -1,6 +1,8 @@
 package org.dorrerio.mpq.mpq_android;
 
+import android.os.SystemClock;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -64,5 +66,26 @@ final class Ui {
                 return info;
             }
         });
+    }
+
+    /** A touch event of the pointers at xs, for a gesture that began at down. */
+    static void touch(View v, long down, int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 60;
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length,
+                props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    static void tap(View v, float x) {
+        long down = SystemClock.uptimeMillis();
+        touch(v, down, MotionEvent.ACTION_DOWN, x);
+        touch(v, down, MotionEvent.ACTION_UP, x);
     }
 }

@@ -29,20 +29,6 @@ public class WaveformTest {
         return n;
     }
 
-    private static void touch(WaveformView v, long down, int action, float... xs) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 60;
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs.length,
-                props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     @Test
     public void loadsDrawsZoomsAndSeeksOnTap() throws Exception {
         MPQHost.writeWav("mpq/w.wav", 4000, 2000);
@@ -63,20 +49,18 @@ public class WaveformTest {
         int silent = colouredPixels(bm, 35, colour);
         assertTrue("loud " + loud + " silent " + silent, loud > view.getHeight() / 2 && silent <= 2);
 
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, 25);
-        touch(view, down, MotionEvent.ACTION_UP, 25);
+        Ui.tap(view, 25);
         host.deliver();
         assertEquals(view.pixelsToMillisecs(25), host.service.getFilePosMSBnd());
         assertEquals("00:00:02/", Ui.text(act, R.id.label_cursor_counter));
 
-        down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, 60);
-        touch(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260);
-        touch(view, down, MotionEvent.ACTION_MOVE, 40, 280);
-        touch(view, down, MotionEvent.ACTION_MOVE, -40, 360);
-        touch(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360);
-        touch(view, down, MotionEvent.ACTION_UP, -40);
+        long down = SystemClock.uptimeMillis();
+        Ui.touch(view, down, MotionEvent.ACTION_DOWN, 60);
+        Ui.touch(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260);
+        Ui.touch(view, down, MotionEvent.ACTION_MOVE, 40, 280);
+        Ui.touch(view, down, MotionEvent.ACTION_MOVE, -40, 360);
+        Ui.touch(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 360);
+        Ui.touch(view, down, MotionEvent.ACTION_UP, -40);
         host.deliver();
         assertEquals(1, view.getZoomLevel());
         assertEquals(88, view.maxPos());
