@@ -85,7 +85,7 @@ public class SessionsTest {
 
         act.mTabHost.setCurrentTabByTag("Sessions");
         host.deliver();
-        Ui.contextItem(act, R.id.slcontext_open, 1);
+        assertEquals("2024-03-01 10:00:00", Ui.contextItem(act, R.id.slcontext_open, 1));
         host.deliver();
         assertEquals("Detail", act.mTabHost.getCurrentTabTag());
         assertEquals("scales", Ui.text(act, R.id.detail_text_notes));

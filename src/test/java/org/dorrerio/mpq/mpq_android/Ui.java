@@ -1,16 +1,17 @@
 package org.dorrerio.mpq.mpq_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.os.SystemClock;
-import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What a person does on the screens: start the app, read a text, pick a row or a menu item. */
 final class Ui {
@@ -56,16 +57,23 @@ final class Ui {
         list.performItemClick(null, position(act, rowId), rowId);
     }
 
-    /** Picks an item of the list's context menu on the session's row. */
-    static void contextItem(MPQMainTabActivity act, int itemId, long rowId) {
-        final ContextMenu.ContextMenuInfo info =
-                new AdapterView.AdapterContextMenuInfo(null, position(act, rowId), rowId);
-        act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
+    /**
+     * Long-presses the session's row and picks an item of the context menu that opens; returns
+     * the menu's title.
+     */
+    static String contextItem(MPQMainTabActivity act, int itemId, long rowId) {
+        ListView list = (ListView) act.findViewById(R.id.listview);
+        int pos = position(act, rowId);
+        list.showContextMenuForChild(list.getChildAt(pos - list.getFirstVisiblePosition()));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                return shadowOf(menu).getTitle().toString();
             }
-        });
+        }
+        throw new AssertionError("no context menu item " + itemId);
     }
 
     /** A touch event of the pointers at xs, for a gesture that began at down. */
