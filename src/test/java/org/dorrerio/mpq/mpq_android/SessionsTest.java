@@ -10,10 +10,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.dorrerio.mpq.mpq_android.SessionsDBProvider.SessionsDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
 
-    private static final SessionsDBProvider.SessionsDB DB = null;
     private final MPQHost host = new MPQHost();
 
     private long addSession(long date, long total, long noise, String notes) {
@@ -35,11 +34,11 @@ public class SessionsTest {
         val.put("practice_goal_id", 1);
         val.put("practice_notes", notes);
         val.put("practice_instrument_id", 2);
-        return ContentUris.parseId(host.app.getContentResolver().insert(DB.CONTENT_PRACTICES_URI, val));
+        return ContentUris.parseId(host.app.getContentResolver().insert(SessionsDB.CONTENT_PRACTICES_URI, val));
     }
 
     private Cursor row(long id) {
-        return host.app.getContentResolver().query(ContentUris.withAppendedId(DB.CONTENT_PRACTICES_URI, id),
+        return host.app.getContentResolver().query(ContentUris.withAppendedId(SessionsDB.CONTENT_PRACTICES_URI, id),
                 null, null, null, null);
     }
 
@@ -55,8 +54,8 @@ public class SessionsTest {
 
     @Test
     public void listShowsEachPracticeAndTheTotals() {
-        long a = addSession(DB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "");
-        long b = addSession(DB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "");
+        long a = addSession(SessionsDB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "");
+        long b = addSession(SessionsDB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "");
         MPQMainTabActivity act = Ui.start(host);
         assertEquals("2024-03-01 10:00:00 | Len: 01:02:05 | Noise: 00:01:00", Ui.row(act, a));
         assertEquals("2024-03-02 18:30:00 | Len: 00:10:00 | Noise: 00:00:05", Ui.row(act, b));
@@ -66,8 +65,8 @@ public class SessionsTest {
 
     @Test
     public void rowClickAndContextOpenShowTheSessionOnTheDetailTab() {
-        addSession(DB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "scales");
-        long b = addSession(DB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "blues in E");
+        addSession(SessionsDB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "scales");
+        long b = addSession(SessionsDB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "blues in E");
         MPQMainTabActivity act = Ui.start(host);
         Ui.clickRow(act, b);
         host.deliver();
@@ -96,7 +95,7 @@ public class SessionsTest {
         long a = addSession(1000, 1000, 0, "a");
         long b = addSession(2000, 1000, 0, "b");
         long c = addSession(3000, 1000, 0, "c");
-        host.app.getContentResolver().delete(ContentUris.withAppendedId(DB.CONTENT_PRACTICES_URI, b), null, null);
+        host.app.getContentResolver().delete(ContentUris.withAppendedId(SessionsDB.CONTENT_PRACTICES_URI, b), null, null);
         host.deliver();
         MPQMainTabActivity act = Ui.start(host);
         Ui.clickRow(act, a);
@@ -120,7 +119,7 @@ public class SessionsTest {
 
     @Test
     public void editSaveWritesTheRowAndDiscardReloadsIt() {
-        long a = addSession(DB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "scales");
+        long a = addSession(SessionsDB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "scales");
         MPQMainTabActivity act = Ui.start(host);
         addFromDialog(act, R.id.menu_goal_add, "arpeggios", "");
         Ui.clickRow(act, a);
@@ -142,7 +141,7 @@ public class SessionsTest {
         host.deliver();
 
         Cursor c = row(a);
-        assertEquals(DB.strDateLong("2024-04-05 06:07:08"), c.getLong(c.getColumnIndex("practice_date_stamp")));
+        assertEquals(SessionsDB.strDateLong("2024-04-05 06:07:08"), c.getLong(c.getColumnIndex("practice_date_stamp")));
         assertEquals(1800000, c.getLong(c.getColumnIndex("practice_length_total")));
         assertEquals(120000, c.getLong(c.getColumnIndex("practice_length_noise")));
         assertEquals("changed", c.getString(c.getColumnIndex("practice_notes")));
@@ -178,7 +177,7 @@ public class SessionsTest {
         assertEquals("arpeggios", ((Cursor) goal.getItemAtPosition(1)).getString(1));
         assertEquals(3, instrument.getCount());
         assertEquals("", ((Cursor) instrument.getItemAtPosition(2)).getString(1));
-        Cursor g = host.app.getContentResolver().query(Uri.parse("content://" + SessionsDBProvider.AUTHORITY + "/goals"),
+        Cursor g = host.app.getContentResolver().query(SessionsDB.CONTENT_GOALS_URI,
                 new String[] {"goal_desc", "goal_data_ver"}, "_id = 2", null, null);
         assertEquals("all keys", g.getString(0));
         assertTrue(g.getLong(1) > 0);
