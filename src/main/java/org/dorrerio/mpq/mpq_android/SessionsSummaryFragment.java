@@ -75,10 +75,11 @@ public class SessionsSummaryFragment extends Fragment implements
 		int[] lminutes = new int[data.getCount()];
 		int lmax = 0;
 		// The rows come newest first; the oldest goes to the left.
-		for (int i = lminutes.length - 1; i >= 0; i--) {
-			data.moveToPosition(lminutes.length - 1 - i);
-			lminutes[i] = SessionsDBProvider.SessionsDB.longSessionMinInt(data.getLong(1));
-			lmax = Math.max(lmax, lminutes[i]);
+		for (int lpos = 0; lpos < lminutes.length; lpos++) {
+			data.moveToPosition(lpos);
+			int lmin = SessionsDBProvider.SessionsDB.longSessionMinInt(data.getLong(1));
+			lminutes[lminutes.length - 1 - lpos] = lmin;
+			lmax = Math.max(lmax, lmin);
 		}
 		int lchartHeight = mChart.getLayoutParams().height;
 		for (int lmin : lminutes) {
