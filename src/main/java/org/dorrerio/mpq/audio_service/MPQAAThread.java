@@ -63,6 +63,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		Log.d(LOGTAG, "runAA() 00 filename: " + mFilename + " len: " + mFilelen + " noise " + mFilenoise);
 	    long mFileMS = mFilelen;
 	    long mFileNoiseMS = mFilenoise;
+	    FileInputStream stream = null;
 		try {
 			
 			File inputFile = null;
@@ -79,7 +80,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	        if (mFileSize < 128) {
 	            throw new java.io.IOException("File too small to parse");
 	        }
-	        FileInputStream stream = new FileInputStream(inputFile);
+	        stream = new FileInputStream(inputFile);
 	        int bytesRead = 0;
 	
 	        byte[] header = new byte[12];
@@ -214,7 +215,9 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                    // ends at chunkLen. The loop then stops after exactly mNumFrames passes,
 	                    // which keeps frameIdx inside the arrays.
 	                    if (i + oneFrameBytes > chunkLen) {
-	                        // last frame: step back so a full frame fits
+	                        // last frame: step back so a full frame fits, and the stream with it
+	                        bytesRead -= i - (chunkLen - oneFrameBytes);
+	                        stream.getChannel().position(bytesRead);
 	                        i = chunkLen - oneFrameBytes;
 	                    }
 	
@@ -271,9 +274,9 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                Log.d(LOGTAG, "ReadFile() 49  i: " + i + " lcursorTimeMS: " + lcursorTimeMS + " numFrame: " + mNumFrames + " noise: " + mNumNoiseFrames);
 
 	            } else {
-	                // If it's an unknown chunk, skip it.
-	                stream.skip(chunkLen);
-	                bytesRead += chunkLen;
+	                // If it's an unknown chunk, skip it, with the pad byte after an odd length.
+	                stream.skip(chunkLen + (chunkLen & 1));
+	                bytesRead += chunkLen + (chunkLen & 1);
 	            }
 	        }
 	        stream.close();
@@ -291,6 +294,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		} catch (Exception e) {
 			Log.e(LOGTAG, "runAA() Exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
+			try { if (stream != null) stream.close(); } catch (java.io.IOException ce) { }
 			return;
 		}
 
@@ -338,8 +342,9 @@ public class MPQAAThread extends MPQAudioWorkerThread {
     	}
     	// Readers must read fields in exactly this order, after the two UTF-16 header lines. A
     	// failure becomes IllegalStateException and is caught in run().
+    	FileOutputStream fos = null;
     	try {
-	    	FileOutputStream fos = new FileOutputStream(mMetaFile);
+	    	fos = new FileOutputStream(mMetaFile);
 	    	ObjectOutputStream oos = new ObjectOutputStream(fos);
 	    	
 	    	// Some header information
@@ -360,6 +365,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 			oos.writeObject(mFrameNoise);
 			oos.close();
 	    } catch (Exception e) {
+	    	try { if (fos != null) fos.close(); } catch (Exception ce) { }
 	    	throw new IllegalStateException("Failed to create " 
 	                + mMetaFile.toString() + " exception ex: " + e.getLocalizedMessage());
 	    }
@@ -442,6 +448,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 				}
 				lcursor.moveToNext();
 			}
+			if (lcursor != null) lcursor.close();
 		}
 		Log.w(LOGTAG, "preenOldAudio() 99");
 	}  // preenOldAudio()

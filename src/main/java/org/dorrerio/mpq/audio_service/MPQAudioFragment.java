@@ -27,6 +27,7 @@ import com.ringdroid.soundfile.CheapSoundFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import org.dorrerio.mpq.mpq_android.R;
@@ -176,6 +177,8 @@ public class MPQAudioFragment extends Fragment {
 	   mAudioWaveformMaxPos = 0;
        mAudioWaveformView = (WaveformView) mAct.findViewById(R.id.wave_form);
        mAudioWaveformView.setListener(waveformListener);  // set listener for scrolling, etc. 
+       // The view keeps a file loaded before a pause, and with it its scroll range.
+       mAudioWaveformMaxPos = mAudioWaveformView.maxPos();
        
        Log.d(LOGTAG, "onResume() 99");
    }
@@ -204,8 +207,10 @@ public class MPQAudioFragment extends Fragment {
     	} // if null != mAudioService
     	
     	if(mAudioServiceBound) {
-    		// Unbind from the service 
+    		// Unbind from the service; onStart binds again and onServiceConnected listens again.
+    		mAudioService.delListenerBnd(getTag());
     		mAct.unbindService(mAServiceConnection);
+    		mAudioServiceBound = false;
     	}
     }
 	
@@ -414,6 +419,7 @@ public class MPQAudioFragment extends Fragment {
           
           // db export
           Log.w(LOGTAG, "PRACTICE/REC onClick() 10  test delete audio **** state: " + mAudioServiceState);
+          FileChannel src = null, dst = null;
           try {
             	File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + mAudioServiceFileName);
             	Log.d(LOGTAG, "PRACTICE/REC onClick() 20 mAudioServiceFileName f: " + f);
@@ -437,14 +443,15 @@ public class MPQAudioFragment extends Fragment {
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(lMetaFileName);
         
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                src = new FileInputStream(currentDB).getChannel();
+                dst = new FileOutputStream(backupDB).getChannel();
                 // Copies the whole database file, src.size() bytes starting at byte 0.
                 dst.transferFrom(src, 0, src.size());
                 src.close();
                 dst.close();
                 Toast.makeText(mAct, backupDB.toString(), Toast.LENGTH_SHORT).show();
           } catch (Exception e) {
+                try { if (src != null) src.close(); if (dst != null) dst.close(); } catch (IOException ce) { }
                 Toast.makeText(mAct, e.toString(), Toast.LENGTH_SHORT).show();
           }
         }
@@ -770,6 +777,7 @@ public class MPQAudioFragment extends Fragment {
 	            	} catch (Exception e) {
 	            		Log.e(LOGTAG, "waveformLoadFromFile() thread run() Exception: " + e.getLocalizedMessage());
 	            		e.printStackTrace();
+	            		mAudioWaveformSoundFile = null;  // the earlier file is not this file's waveform
 	            	}
 	            	Log.d(LOGTAG, "waveformLoadFromFile() thread run() 60 got sound file, about to dismiss and call finish()");
 	                mAudioWaveformProgressDialog.dismiss();
@@ -796,9 +804,11 @@ public class MPQAudioFragment extends Fragment {
       private void waveformFinishLoadFromFile() {
     	Log.d(LOGTAG, "waveformFinishLoadFromFile() 00  file: " + mAudioServiceFileName);
      	
-        // A null sound file, as after a failed first load, leaves the view unchanged.
+        // A null sound file, as after a failed load, leaves the view empty.
         if (null == mAudioWaveformSoundFile) {
         	Log.e(LOGTAG, "waveformFinishLoadFromFile() 05->99  EXIT , NULL soundfile");
+        	mAudioWaveformView.setSoundFile(null);
+        	mAudioWaveformView.invalidate();
         	return;
         }
          

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -373,6 +374,9 @@ public class MPQAudioService extends Service
         String lAction;
         
         long lSesId = 0;
+        // A sticky restart after the system killed the service brings no intent and no request.
+        if (intent == null)
+            return Service.START_STICKY;
         lAction = intent.getAction();
         Log.d(LOGTAG, "onStartCommand() 10 intent action: " + lAction);
         if (lAction.equals(ACTION_REC))
@@ -841,13 +845,14 @@ public class MPQAudioService extends Service
                 lSampleRate = 0;
                 lBitRate = 0;
                 lNumFrames = 0;
+                FileInputStream fis = null;
                 try
                 {
                     // Meta file layout: two lines, an int version, a name object, then ints for
                     // byte size, channels, sample rate, bits per sample, frame count and frame
-                    // size. Version 3 adds a trailing silence frame count. An exception keeps the
-                    // fields read so far and leaves the rest at 0.
-                    FileInputStream fis = new FileInputStream (lmetaFile);
+                    // size. Version 3 adds a trailing silence frame count. An exception returns
+                    // -1, as an invalid meta file does.
+                    fis = new FileInputStream (lmetaFile);
                     ObjectInputStream ois = new ObjectInputStream (fis);
                     @SuppressWarnings("unused")
                     String lDirname = ois.readLine ();
@@ -860,6 +865,7 @@ public class MPQAudioService extends Service
                         && (2 != lmetaVersion)                               ) // previous vers without silence info
                     {
                         Log.w(LOGTAG, "ReadFileMeta() 37 -> 99  EXIT ignoring error, invalid meta file version: " + lmetaVersion);
+                        ois.close ();
                         return lfileMS;
                     }
                      @SuppressWarnings("unused")
@@ -879,13 +885,14 @@ public class MPQAudioService extends Service
                 {
                     Log.e(LOGTAG, "ReadFileMeta() Faile to read meta file: " + lmetaFile.toString() + " exception ex: " + e.getLocalizedMessage());
                     e.printStackTrace();
+                    try { if (fis != null) fis.close (); } catch (IOException ce) { }
+                    return lfileMS;
                 }
 
                 // calculate values
                 int lframeSize = lBitRate / 8 * lChannels;   // bytes
                 long lframeCount = 0;
-                // A zero frame size, including one left by a failed read, gives 0 frames. A zero
-                // sample rate leaves the result at -1.
+                // A zero frame size gives 0 frames. A zero sample rate leaves the result at -1.
                 if (0 != lframeSize)
                     lframeCount = lFileSize / lframeSize;  // [# frames]
                 int lfrequency = lSampleRate;  // [# frames / sec]

@@ -40,6 +40,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 		Log.d(LOGTAG, "runPLAY() 06  file:" + file + 
 				"mStateThread: " + mStateThread);
 		
+		AudioTrack audioTrack = null;
 		try 
 		{
 			// Open file for Random Access; Read mode.
@@ -203,9 +204,10 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 				}
 				else 
 				{
-					// skip over any other chunk encountered until EOF
-					mFileHandle.seek(i + lchunkLen);
-					i += lchunkLen;
+					// skip over any other chunk encountered until EOF, with the pad byte that
+					// follows a chunk of odd length
+					mFileHandle.seek(i + lchunkLen + (lchunkLen & 1));
+					i += lchunkLen + (lchunkLen & 1);
 				}
 			} // end while()
 			
@@ -243,7 +245,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 			Log.d(LOGTAG, "runPLAY() 30  bufSize(2xmin, or 16384): " + lbufferSize);
 
 			// Initialize an AudioTrack object
-			AudioTrack audioTrack = 
+			audioTrack = 
 				new AudioTrack(	AudioManager.STREAM_MUSIC,
 								lfrequency,
 								lchannelConfiguration,
@@ -303,7 +305,8 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 						audioTrack.play();
 					}
 
-					int bufferReadSize = mFileHandle.read(buffer);
+					// Reading stops at the end of the data chunk, before any chunk that follows it.
+					int bufferReadSize = mFileHandle.read(buffer, 0, (int)Math.min(buffer.length, lchunkLen - lFileposBytes));
 					if(bufferReadSize <= 0) 
 					{
 						// We've reached the end of file
@@ -385,9 +388,12 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 		} // end try
 		catch (Exception e) 
 		{
-			// Any failure, including an unsupported format, is only logged here; no position
-			// update or service intent is sent.
+			// Any failure, including an unsupported format, ends playback as a normal finish does.
 			Log.e(LOGTAG, "runPLAY() Playback Failed e:" + e.getLocalizedMessage());
+			if(null != audioTrack) audioTrack.release();
+			mFilepos = 0; sendPMsgPos(mFilepos, true);
+			if(4 != mStateThread) sendSvcIntentStop();
+			sendSvcIntentOpen();
 		}
 		
 		Log.d(LOGTAG, "runPLAY() 99"); 

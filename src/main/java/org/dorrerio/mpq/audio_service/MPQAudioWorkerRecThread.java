@@ -135,6 +135,7 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 		}
 		
 
+		AudioRecord audioRecord = null;
 		try
 		{
 			int lbufferSize = AudioRecord.getMinBufferSize(lfrequency, 
@@ -144,7 +145,7 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			byte[] lbuffer = new byte[lbufferSize];
 			Log.d(LOGTAG, "runREC() 40  bufSize(2xmin): " + lbufferSize); 
 
-			AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					lfrequency, lchannelConfiguration,
 					laudioEncoding, lbufferSize);
 
@@ -308,6 +309,8 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			{
 			  Log.e(LOGTAG, "I/O exception occured while closing output file");
 			  e.getLocalizedMessage();
+			  // A file without its sizes is not handed on for analysis.
+			  throw e;
 			}
 			Log.d(LOGTAG, "runREC() 90  WAVE headers updated - payloadSize: " + payloadSize +
 					" mStateThread: " + mStateThread);
@@ -342,8 +345,14 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 
 		} // end try
 		catch (Exception e) { 
-			// Failures after file creation are only logged, and no service intents are sent.
+			// A failure after file creation releases the recorder and the file and ends the
+			// recording as a normal stop does, without the analysis request.
 			Log.e(LOGTAG, "runREC() Recording Failed e:" + e.getLocalizedMessage()); 
+			if(null != audioRecord) audioRecord.release();
+			try { if(null != mFileHandle) mFileHandle.close(); } catch (IOException ce) { }
+			mFilepos = 0; sendPMsgPos(mFilepos, true);
+			if(4 != mStateThread) sendSvcIntentStop();
+			sendSvcIntentOpen();
 		}
 
 		Log.d(LOGTAG, "runREC() 99  "); 

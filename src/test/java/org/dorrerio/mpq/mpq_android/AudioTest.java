@@ -5,19 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ContentUris;
 import android.database.Cursor;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.dorrerio.mpq.audio_service.MPQAudioService;
 import org.dorrerio.mpq.audio_service.WaveformView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -203,5 +207,34 @@ public class AudioTest {
         assertTrue(backup.isFile());
         assertEquals(act.getDatabasePath("mpq_practices.db").length(), backup.length());
         assertEquals(backup.toString(), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stickyRestartAndFailedPlaybackOrRecordingLeaveTheServiceReady() throws Exception {
+        // After the system kills the service, it starts it again with no intent.
+        assertEquals(Service.START_STICKY, host.service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+
+        File bad = new File(sd, "mpq/bad.wav");
+        bad.getParentFile().mkdirs();
+        Files.write(bad.toPath(), new byte[400]);
+        long b = host.addSession("/mpq/bad.wav", 1000);
+        MPQMainTabActivity act = Ui.start(host);
+        Ui.clickRow(act, b);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        Ui.click(act, R.id.buttonAUI_TC);
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        assertEquals("Play", Ui.text(act, R.id.buttonAUI_TC));
+
+        // A microphone that reports an error on every read.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        shadowOf(act).clickMenuItem(R.id.menu_session_add);
+        host.deliver();
+        awaitState(MPQAudioService.FLG_SRV_STATE_READY);
+        assertTrue(host.service.getFilenameBnd(), host.service.getFilenameBnd().startsWith("/mpq/session_"));
     }
 }

@@ -12,7 +12,9 @@ import org.dorrerio.mpq.audio_service.MPQAudioService;
 import org.dorrerio.mpq.audio_service.WaveformView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +66,24 @@ public class WaveformTest {
         host.deliver();
         assertEquals(1, view.getZoomLevel());
         assertEquals(88, view.maxPos());
+    }
+
+    @Test
+    public void dragScrollsTheWaveformAfterTheScreenStopsAndStartsAgain() throws Exception {
+        MPQHost.writeWav("mpq/w.wav", 4000, 2000);
+        long w = host.addSession("/mpq/w.wav", 1000);
+        ActivityController<MPQMainTabActivity> screen = Robolectric.buildActivity(MPQMainTabActivity.class).setup();
+        MPQMainTabActivity act = screen.get();
+        host.deliver();
+        Ui.clickRow(act, w);
+        host.await("waveform", 5000, () -> act.findViewById(R.id.wave_form) != null
+                && ((WaveformView) act.findViewById(R.id.wave_form)).hasSoundFile());
+        screen.pause().stop().restart().start().resume();
+        host.deliver();
+        WaveformView view = (WaveformView) act.findViewById(R.id.wave_form);
+        long down = SystemClock.uptimeMillis();
+        Ui.touch(view, down, MotionEvent.ACTION_DOWN, 60);
+        Ui.touch(view, down, MotionEvent.ACTION_MOVE, 20);
+        assertEquals(40, view.getOffset());
     }
 }
