@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -154,6 +155,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
             // is collected or sent.
             if (1 != lcursor.getCount()) {
                 Log.e(LOGTAG, "ERROR: doInBackground() 16XXX bad count from Sync query.  Early exit." + lcursor.getCount());
+                lcursor.close();
                 return -1;
             }
 
@@ -313,6 +315,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
                     lcursor.moveToNext();
                 }
+                lcursor.close();
             } else {
                 Log.d(LOGTAG, "doInBackground() 34AA   Goals Q cur: " + lcursor +
                         " sel: " + lselection + " proj: " + lgoal_columns );
@@ -375,6 +378,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
                     lcursor.moveToNext();
                 }
+                lcursor.close();
             } else {
                 Log.d(LOGTAG, "doInBackground() 44AA   Goals Q cur: " + lcursor +
                         " sel: " + lselection + " proj: " + lprojection );
@@ -452,6 +456,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
                     lcursor.moveToNext();
                 }
+                lcursor.close();
             } else {
                 Log.d(LOGTAG, "doInBackground() 54AA   Goals Q cur: " + lcursor +
                         " sel: " + lselection + " proj: " + lprojection );
@@ -471,8 +476,8 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
             httppost.setEntity(lentity);
 
-            // The status code is not checked. Any HTTP reply, and any exception caught below,
-            // still leads to a return of 0.
+            // The status code is not checked. Any HTTP reply leads to a return of 0, and an
+            // exception caught below to -1.
             HttpResponse response = httpclient.execute(httppost);
 
             // TODO: check error codes, see what hit the server
@@ -487,7 +492,11 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         } catch (Exception e) {
             Log.e(LOGTAG, "ERROR: doInBackground() 93 response in http connection " + e.toString());
             Log.w(LOGTAG, "ERROR: doInBackground() 94 e trace: " + e.getLocalizedMessage());
+            httpclient.getConnectionManager().shutdown();
+            return -1;
         }
+        // Releases the reply and the connection.
+        httpclient.getConnectionManager().shutdown();
 
         // Only 1 and 2 are published. onProgressUpdate cancels only on 0, so these calls never
         // cancel the task.
@@ -514,10 +523,11 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer result){
-        // The same toast is shown for result 0 and result -1.
+        // Result 0 is a sync sent; -1 a sync that failed.
         Log.d(LOGTAG, "onPostExecute() 00   i result: " + result);
         Toast.makeText(mContext,
-                "Sync completed OK - @post exec of mpq sync task",
+                (0 == result) ? "Sync completed OK - @post exec of mpq sync task"
+                        : "Sync failed - @post exec of mpq sync task",
                 Toast.LENGTH_SHORT).show();
         // This ID must match the one used with notify in showNotification, or the syncing
         // notification stays up.
@@ -552,7 +562,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent pi = PendingIntent.getActivity(mContext, 0,
-                null, 0);
+                new Intent(mContext, MPQMainTabActivity.class), 0);
 
         // Set the info for the views that show in the notification panel.
         n.setLatestEventInfo(mContext, ltitle, ltext, pi);
@@ -577,7 +587,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         int iread;
         iread = reader.read(buffer);
         Log.d(LOGTAG, "istreamToStr() 99  iread: " + iread);
-        return new String(buffer);
+        return new String(buffer, 0, Math.max(iread, 0));
     }
 
 

@@ -711,6 +711,11 @@ MPQGenDialogListener {
     public void onStart() {
     	super.onStart();
         Log.d(LOGTAG,"onStart() 00");
+        // onAttach makes the first bind; after a stop the service is bound again here.
+        if (!mAudioServiceBound && null != mAudioService) {
+        	mAct.bindService(new Intent(mAct, MPQAudioService.class).setAction("org.dorrerio.mpq.audio_service.intent.BIND"),
+        			mAServiceConnection, Context.BIND_AUTO_CREATE);
+        }
     }
     
 
@@ -761,6 +766,9 @@ MPQGenDialogListener {
         				+"  exception ex: " + e.getLocalizedMessage());
         		e.printStackTrace();
         	}
+        	// An unbind brings no onServiceDisconnected, so the listener is removed here.
+        	mAudioService.delListenerBnd(getTag());
+        	mAudioServiceBound = false;
         }
     }
 
@@ -918,7 +926,7 @@ MPQGenDialogListener {
 		String lselc = null;
 
 		Uri luri = null;
-		String [] lsela = {""};
+		String [] lsela = null; // selection args; none, as there is no selection
 
 		if (LDR_INSTRUMENTS==id) {
 			Log.d(LOGTAG,
@@ -1361,8 +1369,9 @@ MPQGenDialogListener {
 		Activity la = getActivity();
 		
 		// Widgets and getString need an attached activity, and the service listener can call this
-		// after detach.
-		if (null == la ) { // occasionally called with no current activity
+		// after detach. A loader or the service can also call before onResume has looked up the
+		// buttons; onResume calls this again.
+		if (null == la || null == mEditLockButton) { // occasionally called with no current activity
 			Log.e(LOGTAG,
 					"updateSessionDetailWidgets() 05->99  EXIT , called with no current activity "
 							+"la:"+la

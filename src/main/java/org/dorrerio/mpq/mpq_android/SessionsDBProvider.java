@@ -268,6 +268,7 @@ public class SessionsDBProvider extends ContentProvider {
             lcursor = getGeneralQuery(uri,
                     projection,
                     selection,
+                    selectionArgs,
                     sortOrder,
                     urimId);
             break;
@@ -338,6 +339,7 @@ public class SessionsDBProvider extends ContentProvider {
             lcursor = getGeneralQuery(uri,
                     projection,
                     selection,
+                    selectionArgs,
                     sortOrder,
                     urimId);
             break;
@@ -345,19 +347,19 @@ public class SessionsDBProvider extends ContentProvider {
         case URIM_GOALS:
             Log.d(LOGTAG,"privder query()"
                     + " 30");
-            lcursor = getGeneralQuery(uri, projection, selection, sortOrder, urimId);
+            lcursor = getGeneralQuery(uri, projection, selection, selectionArgs, sortOrder, urimId);
             break;
 
         case URIM_INSTRUMENTS:
             Log.d(LOGTAG,"privder query()"
                     + " 24 general");
-            lcursor = getGeneralQuery(uri, projection, selection, sortOrder, urimId);
+            lcursor = getGeneralQuery(uri, projection, selection, selectionArgs, sortOrder, urimId);
             break;
 
         case URIM_SYNC:
             Log.d(LOGTAG,"privder query()"
                     + " 40");
-            lcursor = getGeneralQuery(uri, projection, selection, sortOrder, urimId);
+            lcursor = getGeneralQuery(uri, projection, selection, selectionArgs, sortOrder, urimId);
             break;
 
         default:
@@ -556,8 +558,8 @@ public class SessionsDBProvider extends ContentProvider {
                          + " 26   file selection: " + selection);
 
             // The file name must be read before the row is deleted, because the row is its only
-            // source. Only the first matching row's file is passed to the audio service. The row
-            // delete below runs even when no file name was found.
+            // source. Each matching row's file is passed to the audio service. The row delete below
+            // runs even when no file name was found.
             Cursor cursor = ldatabase.query(
                                    SessionsDB.PRACTICES_TABLE,
                                    new String[] { SessionsDB.PRACTICE_AUDIO_FILE },
@@ -575,9 +577,9 @@ public class SessionsDBProvider extends ContentProvider {
                       + " 28 unable to get to first row - return null");
               cursor.close();
             } else {
+             do {
 
               String lFilename = cursor.getString(0);
-              cursor.close();
 
               Log.d(LOGTAG,"privder delete()"
                       + " 29 to send audio service intent - delete: " + lFilename
@@ -590,6 +592,8 @@ public class SessionsDBProvider extends ContentProvider {
                                  lFilename);
             intent.putExtras(lextraArgs);
             getContext().startService(intent);
+             } while (cursor.moveToNext());
+             cursor.close();
             }
 
             Log.d(LOGTAG, "privder delete() 30 about to delete from DB");
@@ -640,7 +644,7 @@ public class SessionsDBProvider extends ContentProvider {
        * cursor when nothing matches.
        */
       private Cursor getGeneralQuery(Uri uri, String[] projection,
-          String selection, String sortOrder, int urimId) {
+          String selection, String[] selectionArgs, String sortOrder, int urimId) {
 
       Log.d(LOGTAG,"privder getGeneralQuery()"
                     + " 00 uri: " + uri);
@@ -655,10 +659,11 @@ public class SessionsDBProvider extends ContentProvider {
                         + " 15");
                 // if uri has rowid appended, adjust selection
                 if (URIM_PRACTICES_ID == urimId) {
-                  // For an id URI, the caller's selection is replaced by the id match, not
-                  // combined with it.
+                  // For an id URI, the caller's selection and its arguments are replaced by the
+                  // id match, not combined with it.
                   long lrow = ContentUris.parseId(uri);
                   selection = " _ID = " + lrow;
+                  selectionArgs = null;
                 }
                 break;
               case URIM_INSTRUMENTS:
@@ -682,12 +687,11 @@ public class SessionsDBProvider extends ContentProvider {
                 throw new IllegalArgumentException("getGeneralQuery() Unknown Uri: "+uri);
             }
 
-          // selectionArgs are not passed on, so any selection reaching this call must be complete
-          // without placeholders.
+          // Each selectionArgs entry binds a placeholder of the selection.
           Cursor cursor = lsqliteQueryBuilder.query(mDBHelper.getReadableDatabase(),
               projection,
               selection,
-              null,
+              selectionArgs,
               null,
               null,
               sortOrder);
@@ -1170,6 +1174,7 @@ public class SessionsDBProvider extends ContentProvider {
 
                   lcursor.moveToNext();
                 }
+                lcursor.close();
               } else {
                   Log.e(LOGTAG,"DBHelper.onUpgrade() 39"
                               + " no cursor to udpate files"

@@ -116,6 +116,15 @@ public class SessionsListFragment extends Fragment implements
 				}
 			});
 	
+	    mLabelTotLen =  (TextView) mAct.findViewById(R.id.sessions_list_title_total_length);
+	    mLabelTotNoise =  (TextView) mAct.findViewById(R.id.sessions_list_title_total_noise);
+	    // These placeholders stay until the totals loader delivers exactly one row. They come
+	    // first, as initLoader hands over totals already loaded at once.
+	    String lStr = "Total Len: ...";
+	    mLabelTotLen.setText(lStr);
+	    lStr = "Total Noise: ...";
+	    mLabelTotNoise.setText(lStr);
+	
 	    // Prepare the loaders.  Either re-connect with an existing ones, or start new ones.
 	    getLoaderManager().initLoader(LDR_SESSIONS, null, (LoaderManager.LoaderCallbacks<Cursor>)SessionsListFragment.this);
 	    getLoaderManager().initLoader(LDR_SESSIONS_TOT, null, (LoaderManager.LoaderCallbacks<Cursor>)SessionsListFragment.this);
@@ -127,13 +136,6 @@ public class SessionsListFragment extends Fragment implements
 	    listView.setOnItemClickListener(SessionsListFragment.this);
 	    listView.setOnCreateContextMenuListener(SessionsListFragment.this);
 	    
-	    mLabelTotLen =  (TextView) mAct.findViewById(R.id.sessions_list_title_total_length);
-	    mLabelTotNoise =  (TextView) mAct.findViewById(R.id.sessions_list_title_total_noise);
-	    // These placeholders stay until the totals loader delivers exactly one row.
-	    String lStr = "Total Len: ...";
-	    mLabelTotLen.setText(lStr);
-	    lStr = "Total Noise: ...";
-	    mLabelTotNoise.setText(lStr);
 	    
 	}
 	
@@ -235,7 +237,7 @@ public class SessionsListFragment extends Fragment implements
 		Uri luri;
 		String[] lproj; // projection; what columns from view to return
 		String lselc = null; // selection
-		String[] lsela = {""};
+		String[] lsela = null; // selection args; none, as there is no selection
 		
 		// Any id other than LDR_SESSIONS gets the totals query.
 		if (LDR_SESSIONS==id) {

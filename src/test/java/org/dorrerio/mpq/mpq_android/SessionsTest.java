@@ -16,7 +16,9 @@ import android.widget.Spinner;
 import org.dorrerio.mpq.mpq_android.SessionsDBProvider.SessionsDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,19 +58,30 @@ public class SessionsTest {
     public void listShowsEachPracticeAndTheTotals() {
         long a = addSession(SessionsDB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "");
         long b = addSession(SessionsDB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "");
-        MPQMainTabActivity act = Ui.start(host);
+        ActivityController<MPQMainTabActivity> screen = Robolectric.buildActivity(MPQMainTabActivity.class).setup();
+        MPQMainTabActivity act = screen.get();
+        host.deliver();
         assertEquals("2024-03-01 10:00:00 | Len: 01:02:05 | Noise: 00:01:00", Ui.row(act, a));
         assertEquals("2024-03-02 18:30:00 | Len: 00:10:00 | Noise: 00:00:05", Ui.row(act, b));
         assertEquals("Total Len: 01:12:05", Ui.text(act, R.id.sessions_list_title_total_length));
         assertEquals("Total Noise: 00:01:05", Ui.text(act, R.id.sessions_list_title_total_noise));
+
+        // Back from another screen, the totals already loaded are shown again.
+        screen.pause().resume();
+        host.deliver();
+        assertEquals("Total Len: 01:12:05", Ui.text(act, R.id.sessions_list_title_total_length));
     }
 
     @Test
     public void rowClickAndContextOpenShowTheSessionOnTheDetailTab() {
         addSession(SessionsDB.strDateLong("2024-03-01 10:00:00"), 3725000, 60000, "scales");
         long b = addSession(SessionsDB.strDateLong("2024-03-02 18:30:00"), 600000, 5000, "blues in E");
-        MPQMainTabActivity act = Ui.start(host);
-        Ui.clickRow(act, b);
+        ActivityController<MPQMainTabActivity> screen = Robolectric.buildActivity(MPQMainTabActivity.class).setup();
+        host.deliver();
+        Ui.clickRow(screen.get(), b);
+        host.deliver();
+        // Turning the device makes a new screen, whose detail gets the loaded row before onResume.
+        MPQMainTabActivity act = screen.recreate().get();
         host.deliver();
         assertEquals("Detail", act.mTabHost.getCurrentTabTag());
         assertEquals("2024-03-02 18:30:00", Ui.text(act, R.id.detail_text_datetime));
@@ -181,6 +194,11 @@ public class SessionsTest {
                 new String[] {"goal_desc", "goal_data_ver"}, "_id = 2", null, null);
         assertEquals("all keys", g.getString(0));
         assertTrue(g.getLong(1) > 0);
+        g.close();
+        g = host.app.getContentResolver().query(SessionsDB.CONTENT_GOALS_URI,
+                new String[] {"goal_desc"}, "goal_name = ?", new String[] {"arpeggios"}, null);
+        assertEquals(1, g.getCount());
+        assertEquals("all keys", g.getString(0));
         g.close();
     }
 }

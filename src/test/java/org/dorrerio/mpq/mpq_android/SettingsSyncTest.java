@@ -1,10 +1,12 @@
 package org.dorrerio.mpq.mpq_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -104,6 +106,9 @@ public class SettingsSyncTest {
         assertEquals("ana", c.getString(0));
         assertEquals("GSM: IMEI=356938035643809", c.getString(1));
         c.close();
+        // The syncing notification opens the app.
+        assertNotNull(PendingIntent.getActivity(host.app, 0,
+                new Intent(host.app, MPQMainTabActivity.class), PendingIntent.FLAG_NO_CREATE));
     }
 
     @Test
