@@ -79,6 +79,8 @@ public class CheapSoundFile {
                 sf.mSampleRate = sampleRate;
                 return sf.readGains(in, dataLen, channels, bits / 8, listener) ? sf : null;
             } else {
+                // A chunk of odd length is followed by a pad byte.
+                chunkLen += chunkLen & 1;
                 in.skipBytes((int) chunkLen);
             }
             read += chunkLen;
