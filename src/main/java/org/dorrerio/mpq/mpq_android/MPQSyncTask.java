@@ -492,11 +492,11 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         } catch (Exception e) {
             Log.e(LOGTAG, "ERROR: doInBackground() 93 response in http connection " + e.toString());
             Log.w(LOGTAG, "ERROR: doInBackground() 94 e trace: " + e.getLocalizedMessage());
-            httpclient.getConnectionManager().shutdown();
             return -1;
+        } finally {
+            // Releases the reply and the connection.
+            httpclient.getConnectionManager().shutdown();
         }
-        // Releases the reply and the connection.
-        httpclient.getConnectionManager().shutdown();
 
         // Only 1 and 2 are published. onProgressUpdate cancels only on 0, so these calls never
         // cancel the task.

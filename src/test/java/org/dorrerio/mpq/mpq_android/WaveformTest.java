@@ -31,14 +31,18 @@ public class WaveformTest {
         return n;
     }
 
+    private void awaitWaveform(MPQMainTabActivity act) {
+        host.await("waveform", 5000, () -> act.findViewById(R.id.wave_form) != null
+                && ((WaveformView) act.findViewById(R.id.wave_form)).hasSoundFile());
+    }
+
     @Test
     public void loadsDrawsZoomsAndSeeksOnTap() throws Exception {
         MPQHost.writeWav("mpq/w.wav", 4000, 2000);
         long w = host.addSession("/mpq/w.wav", 1000);
         MPQMainTabActivity act = Ui.start(host);
         Ui.clickRow(act, w);
-        host.await("waveform", 5000, () -> act.findViewById(R.id.wave_form) != null
-                && ((WaveformView) act.findViewById(R.id.wave_form)).hasSoundFile());
+        awaitWaveform(act);
         WaveformView view = (WaveformView) act.findViewById(R.id.wave_form);
         assertEquals(MPQAudioService.FLG_SRV_STATE_READY, host.service.getStateBnd());
 
@@ -76,8 +80,7 @@ public class WaveformTest {
         MPQMainTabActivity act = screen.get();
         host.deliver();
         Ui.clickRow(act, w);
-        host.await("waveform", 5000, () -> act.findViewById(R.id.wave_form) != null
-                && ((WaveformView) act.findViewById(R.id.wave_form)).hasSoundFile());
+        awaitWaveform(act);
         screen.pause().stop().restart().start().resume();
         host.deliver();
         WaveformView view = (WaveformView) act.findViewById(R.id.wave_form);
