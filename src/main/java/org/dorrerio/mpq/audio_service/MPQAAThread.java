@@ -431,14 +431,14 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 				if (laudioOverflowMB > 0) {
 					Log.w(LOGTAG, "preenOldAudio() 44 to send delete audio only service intent - delete: " + lFilename);
 					Intent intent = new Intent(mServiceContext, MPQAudioService.class);
-					intent.setAction("org.dorrerio.mpq.audio_service.intent.DEL");
+					intent.setAction(MPQAudioService.ACTION_DEL);
 					Bundle lextraArgs = new Bundle();
-					lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename", lFilename);
+					lextraArgs.putString(MPQAudioService.ARG_FILENAME, lFilename);
 					intent.putExtras(lextraArgs);
 					// putExtras copies the mappings, so clearing and reusing the bundle leaves
 					// both the filename and the flag on the intent.
 					lextraArgs.clear();
-					lextraArgs.putBoolean("org.dorrerio.mpq.audio_service_audio_service_del_audio_only", true);
+					lextraArgs.putBoolean(MPQAudioService.ARG_DEL_AUDIO_ONLY, true);
 					intent.putExtras(lextraArgs);
 					mServiceContext.startService(intent);
 					

@@ -53,8 +53,8 @@ public class MPQAudioFragment extends Fragment {
 	//  service ref for calls to service, bound flag
 	private MPQAudioService mAudioService;
     private boolean mAudioServiceBound = false;
-    // service states: -1 none, 0 idle, 1 recording, 2 paused, 3 recording paused, 4 error, 5 playing, 6 after recording
-    private int mAudioServiceState = -1;
+    // service state, one of the MPQAudioService.FLG_SRV_STATE_ values
+    private int mAudioServiceState = MPQAudioService.FLG_SRV_STATE_INIT;
 
 	// the cursor control and time label
 	private TextView mLabelAudioPos;
@@ -68,7 +68,7 @@ public class MPQAudioFragment extends Fragment {
 	// volume control seek bar and label
 	private SeekBar mVolControl;
 	private TextView mLabelVolControl;
-	private TextView mLabelVolValue;;
+	private TextView mLabelVolValue;
 	
 
 	private WaveformView mAudioWaveformView;
@@ -138,7 +138,7 @@ public class MPQAudioFragment extends Fragment {
         
         // bind to the audio service
         Intent intent = new Intent(mAct, MPQAudioService.class);
-        intent.setAction("org.dorrerio.mpq.audio_service.intent.BIND");
+        intent.setAction(MPQAudioService.ACTION_BIND);
         // BIND_AUTO_CREATE creates the service if it is not running. Its state is picked up in
         // onServiceConnected.
         mAct.bindService(intent, mAServiceConnection, Context.BIND_AUTO_CREATE);
@@ -193,12 +193,12 @@ public class MPQAudioFragment extends Fragment {
     	if(null != mAudioService) {
     		// ONLY if we are not playing, paused, recording or recording paused - kill the service
     		int ltmpstate = mAudioService.getStateBnd();
-    		// In states 1, 2, 3 and 5 the service keeps running after the unbind below, so
+    		// While recording or playing, paused or not, the service keeps running after the unbind below, so
     		// recording or playback goes on after the fragment stops. Any other state stops it.
-    		if ((5 != ltmpstate) && 
-    			(2 != ltmpstate) &&
-    			(1 != ltmpstate) &&
-    			(3 != ltmpstate) ) {
+    		if ((MPQAudioService.FLG_SRV_STATE_PLAY != ltmpstate) && 
+    			(MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY != ltmpstate) &&
+    			(MPQAudioService.FLG_SRV_STATE_REC != ltmpstate) &&
+    			(MPQAudioService.FLG_SRV_STATE_PAUSE_REC != ltmpstate) ) {
 
     			// stop service rather than just unbinding...
     			Intent intent = new Intent(mAct, MPQAudioService.class);
@@ -226,9 +226,9 @@ public class MPQAudioFragment extends Fragment {
 	    	return;
 	    }
 
-	    // Each known state sets the controls from scratch. State 4 disables them but leaves the TC
+	    // Each known state sets the controls from scratch. STOP disables them but leaves the TC
 	    // button text as it was. Unknown states change nothing here.
-	    if (-1 == mAudioServiceState) {
+	    if (MPQAudioService.FLG_SRV_STATE_INIT == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_play);
     		mTCButton.setEnabled(false);
     		mStopButton.setEnabled(false);
@@ -236,7 +236,7 @@ public class MPQAudioFragment extends Fragment {
 
             mLabelVolControl.setVisibility(View.GONE);
             mPracticeButton.setVisibility(View.GONE);
-	    } else if (0 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_READY == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_play);
     		mTCButton.setEnabled(true);
     		mStopButton.setEnabled(false);
@@ -246,7 +246,7 @@ public class MPQAudioFragment extends Fragment {
     		mPracticeButton.setVisibility(View.VISIBLE);
     		mPracticeButton.setText("Backup DB to SD");
     		
-	    } else if (6 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_DISPLAY == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_play);
     		mTCButton.setEnabled(false);
     		mStopButton.setEnabled(false);
@@ -254,7 +254,7 @@ public class MPQAudioFragment extends Fragment {
 
 	        mLabelVolControl.setVisibility(View.GONE);
 	        mPracticeButton.setVisibility(View.GONE);
-	    } else if (1 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_REC == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_pause);
     		mTCButton.setEnabled(true);
     		mStopButton.setEnabled(true);
@@ -262,7 +262,7 @@ public class MPQAudioFragment extends Fragment {
 
     		mLabelVolControl.setVisibility(View.GONE);
     		mPracticeButton.setVisibility(View.GONE);
-	    } else if (3 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_PAUSE_REC == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_rec);
     		mTCButton.setEnabled(true);
     		mStopButton.setEnabled(true);
@@ -270,7 +270,7 @@ public class MPQAudioFragment extends Fragment {
 
     		mLabelVolControl.setVisibility(View.GONE);
     		mPracticeButton.setVisibility(View.GONE);
-	    } else if (2 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_play);
     		mTCButton.setEnabled(true);
     		mStopButton.setEnabled(true);
@@ -278,7 +278,7 @@ public class MPQAudioFragment extends Fragment {
 
     		mLabelVolControl.setVisibility(View.GONE);
     		mPracticeButton.setVisibility(View.GONE);
-	    } else if (5 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState) {
     		mTCButton.setText(R.string.button_aui_pause);
     		mTCButton.setEnabled(true);
     		mStopButton.setEnabled(true);
@@ -286,7 +286,7 @@ public class MPQAudioFragment extends Fragment {
 
     		mLabelVolControl.setVisibility(View.GONE);
     		mPracticeButton.setVisibility(View.GONE);
-	    } else if (4 == mAudioServiceState) {
+	    } else if (MPQAudioService.FLG_SRV_STATE_STOP == mAudioServiceState) {
 	    	// disable all
 	    	mTCButton.setEnabled(false);
     		mStopButton.setEnabled(false);
@@ -313,7 +313,7 @@ public class MPQAudioFragment extends Fragment {
 		    	// at 0 in the meantime.
 		    	mAudioWaveformMaxPos = 0;
 		    	
-		    	if (1 != mAudioServiceState) {    // do not show waveform during recording
+		    	if (MPQAudioService.FLG_SRV_STATE_REC != mAudioServiceState) {    // do not show waveform during recording
 		    		waveformLoadFromFile();
 		    	}
 		        
@@ -363,11 +363,11 @@ public class MPQAudioFragment extends Fragment {
 	    
 		// The position label changes only in idle, paused and playing. While recording it keeps
 		// its last text. The length label is always refreshed.
-		if(mAudioServiceState == 0) {
+		if(mAudioServiceState == MPQAudioService.FLG_SRV_STATE_READY) {
 			mLabelAudioPos.setText(SessionsDBProvider.SessionsDB.longSessionMSecString(mAudioServiceMSPos) + "/");
-		} else if ((1 == mAudioServiceState) || (3 == mAudioServiceState)) {
+		} else if ((MPQAudioService.FLG_SRV_STATE_REC == mAudioServiceState) || (MPQAudioService.FLG_SRV_STATE_PAUSE_REC == mAudioServiceState)) {
 			// position label is not updated while recording
-		} else if ((5 == mAudioServiceState) || (2 == mAudioServiceState)) {
+		} else if ((MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState) || (MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == mAudioServiceState)) {
 			mLabelAudioPos.setText(SessionsDBProvider.SessionsDB.longSessionMSecString(mAudioServiceMSPos) + "/");
 		}
 		mLabelAudioLen.setText(SessionsDBProvider.SessionsDB.longSessionMSecString(mAudioServiceMSLen));
@@ -380,14 +380,14 @@ public class MPQAudioFragment extends Fragment {
          
          Intent intent = new Intent(v.getContext(), MPQAudioService.class);
          
-         if ((1 == mAudioServiceState) || 
-        		 (3 == mAudioServiceState)) {
-        	 intent.setAction("org.dorrerio.mpq.audio_service.intent.PAUSE_REC");
-         } else if (0 == mAudioServiceState) {
-        	 intent.setAction("org.dorrerio.mpq.audio_service.intent.PLAY");
-         } else if ((5 == mAudioServiceState) ||
-        		 	(2 == mAudioServiceState)) {
-        	 intent.setAction("org.dorrerio.mpq.audio_service.intent.PAUSE_PLAY");
+         if ((MPQAudioService.FLG_SRV_STATE_REC == mAudioServiceState) || 
+        		 (MPQAudioService.FLG_SRV_STATE_PAUSE_REC == mAudioServiceState)) {
+        	 intent.setAction(MPQAudioService.ACTION_PAUSE_REC);
+         } else if (MPQAudioService.FLG_SRV_STATE_READY == mAudioServiceState) {
+        	 intent.setAction(MPQAudioService.ACTION_PLAY);
+         } else if ((MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState) ||
+        		 	(MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == mAudioServiceState)) {
+        	 intent.setAction(MPQAudioService.ACTION_PAUSE_PLAY);
          }
 		 mAct.startService(intent);
 		 
@@ -402,7 +402,7 @@ public class MPQAudioFragment extends Fragment {
         Log.d(LOGTAG, "STOP onClick() 00  state: " + mAudioServiceState);
         
         Intent intent = new Intent(v.getContext(), MPQAudioService.class);
-	    intent.setAction("org.dorrerio.mpq.audio_service.intent.STOP");
+	    intent.setAction(MPQAudioService.ACTION_STOP);
 		mAct.startService(intent);
 		
 		// force reset of the position
@@ -555,14 +555,14 @@ public class MPQAudioFragment extends Fragment {
     // WaveformListener for drawing, zoom, touch and fling on the waveform view
     private WaveformView.WaveformListener waveformListener = new WaveformView.WaveformListener() {
         // Each draw asks for another update while the offset has not reached its goal, while
-        // playing (state 5) or while a fling is still moving. waveformUpdateDisplay ends with
+        // playing or while a fling is still moving. waveformUpdateDisplay ends with
         // invalidate, which brings the next draw, so these three conditions keep the animation
         // going.
         public void waveformDraw() {
         	 mAudioWaveformWidth = mAudioWaveformView.getMeasuredWidth();
              if (mAudioWaveformOffsetGoal != mAudioWaveformOffset) {
                  waveformUpdateDisplay();
-             } else if (5 == mAudioServiceState) {
+             } else if (MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState) {
                  waveformUpdateDisplay();
              } else if (mAudioWaveformFlingVelocity != 0) {
                  waveformUpdateDisplay();
@@ -616,15 +616,15 @@ public class MPQAudioFragment extends Fragment {
         		
         		// A touch that ends within 300 ms of its start counts as a tap. In idle or playing
         		// it asks the service to seek to the tapped spot and shows that position at once.
-        		if ( (5 == mAudioServiceState )
-        				|| (0 == mAudioServiceState) ) {
+        		if ( (MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState )
+        				|| (MPQAudioService.FLG_SRV_STATE_READY == mAudioServiceState) ) {
         		
         			// now we will message the service to move the play spot
         			Log.w(LOGTAG, "waveformListener waveformTouchEnd() 62 move cursor to touch: " + mAudioWaveformTouchStart + " offset: " + mAudioWaveformOffset);
 
         			// set the action and put the seek position in as extra    
         			Intent intent = new Intent(mAct, MPQAudioService.class);
-        			intent.setAction("org.dorrerio.mpq.audio_service.intent.SEEK");
+        			intent.setAction(MPQAudioService.ACTION_SEEK);
 	        
         			// The tap point in waveform pixels is the touch x plus the current scroll
         			// offset.
@@ -633,7 +633,7 @@ public class MPQAudioFragment extends Fragment {
 
         			// create a Bundle for extra argument and put argument, then add to intent
         			Bundle lextraArgs = new Bundle();
-        			lextraArgs.putInt("org.dorrerio.mpq.audio_service.audio_service_fileposition", seekMsec); 
+        			lextraArgs.putInt(MPQAudioService.ARG_FILEPOS, seekMsec); 
         			intent.putExtras(lextraArgs);
 
         			// start the service
@@ -667,10 +667,10 @@ public class MPQAudioFragment extends Fragment {
          	return;
          }
          
-    	 // In idle (0) and playing (5) the playback cursor is drawn at the service position, and
+    	 // In READY and PLAY the playback cursor is drawn at the service position, and
     	 // the view aims to center it. With the cursor at 1000 pixels and a width of 480 the goal
     	 // becomes 760.
-    	 if ((5 == mAudioServiceState) || (0 == mAudioServiceState)) {
+    	 if ((MPQAudioService.FLG_SRV_STATE_PLAY == mAudioServiceState) || (MPQAudioService.FLG_SRV_STATE_READY == mAudioServiceState)) {
              int now = (int)mAudioServiceMSPos;
              int frames = mAudioWaveformView.millisecsToPixels(now);
              mAudioWaveformView.setPlayback(frames);

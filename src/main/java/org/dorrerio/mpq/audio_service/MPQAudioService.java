@@ -158,7 +158,7 @@ public class MPQAudioService extends Service
     private Handler mParentHandler;
     
     /** service state.	*/
-    private int mState = -1;
+    private int mState = FLG_SRV_STATE_INIT;
   
     /** file name for play/pause_play or rec/pause_rec 
      * this will be null when in STOP state.
@@ -274,9 +274,7 @@ public class MPQAudioService extends Service
             @Override
             public void handleMessage(Message msg)
             {
-                // msg.obj must be null or a String, or this cast throws before the message is
-                // handled.
-                Log.i(LOGTAG, "mParentHndler handleMessage() msg: " + msg + " obj: " + (String)msg.obj);
+                Log.i(LOGTAG, "mParentHndler handleMessage() msg: " + msg + " obj: " + msg.obj);
                 Bundle bundle = msg.getData();
                 long lAudioPos;
                 long lfileLen;
@@ -383,7 +381,7 @@ public class MPQAudioService extends Service
         {
             // REC is accepted only from INIT, READY or DISPLAY. Any other state throws out of
             // onStartCommand.
-            if (  (-1 != mState)  &&  (mState != FLG_SRV_STATE_READY)
+            if (  (FLG_SRV_STATE_INIT != mState)  &&  (mState != FLG_SRV_STATE_READY)
                 && (FLG_SRV_STATE_DISPLAY != mState)                )
                 throw new IllegalArgumentException(
                    "onStartCommand() illegal permission.  state: " + mState + " lIAction: " + lAction);  
@@ -458,7 +456,7 @@ public class MPQAudioService extends Service
         else if (lAction.equals(ACTION_PLAY))
         {
             // PLAY is accepted only from INIT or READY.
-            if ( (-1 != mState) 
+            if ( (FLG_SRV_STATE_INIT != mState) 
                  && (mState != FLG_SRV_STATE_READY) )
                 throw new IllegalArgumentException(
                     "onStartCommand() illegal permission.  state: " + mState + " lIAction: " + lAction);   
@@ -516,7 +514,7 @@ public class MPQAudioService extends Service
         else if (lAction.equals(ACTION_OPEN))
         {
             // OPEN is accepted from INIT, STOP, READY or DISPLAY.
-            if (  (-1 != mState) 
+            if (  (FLG_SRV_STATE_INIT != mState) 
                 && (FLG_SRV_STATE_STOP != mState)
                 && (FLG_SRV_STATE_READY != mState)   
                 && (FLG_SRV_STATE_DISPLAY != mState))
@@ -899,9 +897,9 @@ public class MPQAudioService extends Service
                 double lfrequencyMS = (double)lfrequency / 1000.0;  // [# frames / ms]
                 if (0.0 != lfrequencyMS)
                 {
-                    lfileMS = (long)( (long)lframeCount / lfrequencyMS);  //  [ms]
+                    lfileMS = (long)(lframeCount / lfrequencyMS);  //  [ms]
                     Log.d(LOGTAG, "getFileSizeMS() 98  fileMS: " + lfileMS 
-                        + " fileMS w/o50: " + (long)((long)lNumFrames / lSampleRate));
+                        + " fileMS w/o50: " + lNumFrames / lSampleRate);
                 }
             }
         }
@@ -1005,8 +1003,7 @@ public class MPQAudioService extends Service
         
         // Every state uses the same notification id, so each call replaces the single foreground
         // notification. Tapping it opens MPQMainTabActivity.
-        android.support.v4.app.NotificationCompat.Builder builder =
-            new android.support.v4.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(ltitle);
         builder.setContentText(ltext);
@@ -1053,9 +1050,8 @@ public class MPQAudioService extends Service
                 AudioManager.STREAM_MUSIC, 
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. A refused request is only logged, and the caller
-        // carries on.
-        if (lrc != 1)
+        // A refused request is only logged, and the caller carries on.
+        if (lrc != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
             Log.e(LOGTAG, "getFocus() 30  -- unable to get audio focus.");
     } // end getAudiFocus
   
@@ -1076,12 +1072,12 @@ public class MPQAudioService extends Service
             // Listeners must not add or remove listeners from inside a callback, because changing
             // the HashMap during this iteration throws ConcurrentModificationException. Callbacks
             // run in hash map order, not registration order.
-            java.util.Set<?> mapKeys = mStateListeners.keySet();
-            Iterator<?> itr = mapKeys.iterator();
+            java.util.Set<String> mapKeys = mStateListeners.keySet();
+            Iterator<String> itr = mapKeys.iterator();
             String ltag;
             while(itr.hasNext()) 
             {
-               ltag = (String) itr.next();
+               ltag = itr.next();
                Log.d(LOGTAG, "triggerStateListeners() 13  in for loop  ltag: " + ltag);
                 MPQAudioServiceListener lasl = mStateListeners.get(ltag);
                 lasl.onMPQAudioServiceStateChange(mState);
@@ -1100,12 +1096,12 @@ public class MPQAudioService extends Service
         {
             Log.w(LOGTAG, "triggerAudioListeners() 21  size listeners: " + mStateListeners.size());
             // The same rule applies here: no listener changes during the callbacks.
-            java.util.Set<?> mapKeys = mStateListeners.keySet();
-            Iterator<?> itr = mapKeys.iterator();
+            java.util.Set<String> mapKeys = mStateListeners.keySet();
+            Iterator<String> itr = mapKeys.iterator();
             String ltag;
             while(itr.hasNext()) 
             {
-                ltag = (String) itr.next();
+                ltag = itr.next();
                Log.d(LOGTAG, "triggerAudioListeners() 23  in loop  ltag: " + ltag);
                MPQAudioServiceListener lasl = mStateListeners.get(ltag);
                 lasl.onMPQAudioServiceAudioChange(mFilepos, mFilelen, mVolumeLevel);
@@ -1159,12 +1155,12 @@ public class MPQAudioService extends Service
         if (mStateListeners != null)
         {
             Log.d(LOGTAG, "triggerAAListeners() 81  size listeners: " + mStateListeners.size());
-            java.util.Set<?> mapKeys = mStateListeners.keySet();
-            Iterator<?> itr = mapKeys.iterator();
+            java.util.Set<String> mapKeys = mStateListeners.keySet();
+            Iterator<String> itr = mapKeys.iterator();
             String ltag;
             while(itr.hasNext()) 
             {
-                ltag = (String) itr.next();
+                ltag = itr.next();
                Log.d(LOGTAG, "triggerAAListeners() 83  in loop  ltag: " + ltag);
                 MPQAudioServiceListener lasl = mStateListeners.get(ltag);
                 lasl.onMPQAudioServiceAADone(fileName, audioLenMS, noiseLenMS);
@@ -1183,7 +1179,7 @@ public class MPQAudioService extends Service
         Bundle messageData = new Bundle();
         // The bundle carries mState, not the state argument. Every caller sets mState first and
         // then passes it, so the two values agree.
-        messageData.putInt(MPQAudioService.ARG_PMSG_STATE, mState);
+        messageData.putInt(MPQAudioWorkerThread.ARG_CMSG_STATE, mState);
         messageToChild.setData(messageData);
         if (mWorkerThread != null)
             mWorkerThread.getHandler().sendMessage(messageToChild);
@@ -1199,7 +1195,7 @@ public class MPQAudioService extends Service
         Bundle messageData = new Bundle();
         // The message what stays at 0 for both kinds of child message; only the bundle key
         // differs.
-        messageData.putLong(MPQAudioService.ARG_PMSG_FILEPOS, filepos);
+        messageData.putLong(MPQAudioWorkerThread.ARG_CMSG_FILEPOS, filepos);
         messageToChild.setData(messageData);
         if (mWorkerThread != null)
            mWorkerThread.getHandler().sendMessage(messageToChild);    

@@ -263,7 +263,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 			audioTrack.play();
 
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			long nowTime = java.lang.System.currentTimeMillis();
+			long nowTime = System.currentTimeMillis();
 			String strDate = fmt.format(new Date(nowTime));
 			Log.d(LOGTAG, "runPLAY() 50  start time" + nowTime + "str start: " + strDate);
 
@@ -287,9 +287,9 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 			// The starting position is reported even when it is 0.
 			sendPMsgPos(mFilepos, false);
 
-			// Any state other than 5 (play) or 2 (pause) ends playback; lFileposBytes counts from
+			// Any state other than PLAY or PAUSE_PLAY ends playback; lFileposBytes counts from
 			// the start of the data chunk.
-			while(lFileposBytes < lchunkLen && (5 == mStateThread || 2 == mStateThread)) 
+			while(lFileposBytes < lchunkLen && (MPQAudioService.FLG_SRV_STATE_PLAY == mStateThread || MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == mStateThread)) 
 			{
 				Log.d(LOGTAG, "runPLAY() 70  IN loop read -  headPos:" + 
 								audioTrack.getPlaybackHeadPosition() +
@@ -298,7 +298,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 								" chunkLen: " + lchunkLen +
 								" mFilepos: " + mFilepos );
 
-				if(5 == mStateThread) // STATE = PLAY, not paused
+				if(MPQAudioService.FLG_SRV_STATE_PLAY == mStateThread) // STATE = PLAY, not paused
 				{
 					if(AudioTrack.PLAYSTATE_PLAYING != audioTrack.getPlayState())
 					{
@@ -361,7 +361,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 				Log.w(LOGTAG, "runPLAY() 88 lFileposBytes: "+ lFileposBytes +
 						" lchunkLen: " + lchunkLen + 
 						" mStateThread: " + mStateThread);
-				nowTime = java.lang.System.currentTimeMillis();
+				nowTime = System.currentTimeMillis();
 			} // end while
 			
 			Log.d(LOGTAG, "runPLAY() 90 OUT playing while now/end time:" + 
@@ -374,8 +374,8 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 			// force a pos update to indicate stopped playback
 			mFilepos = 0; sendPMsgPos(mFilepos, true);
 			
-			// In state 4 no STOP intent is sent; OPEN is sent on every normal finish.
-			if(4 != mStateThread)
+			// In STOP no STOP intent is sent; OPEN is sent on every normal finish.
+			if(MPQAudioService.FLG_SRV_STATE_STOP != mStateThread)
 			{
 				Log.d(LOGTAG, "runPLAY() 94 send startService intent STOP");
 				sendSvcIntentStop();
@@ -392,7 +392,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 			Log.e(LOGTAG, "runPLAY() Playback Failed e:" + e.getLocalizedMessage());
 			if(null != audioTrack) audioTrack.release();
 			mFilepos = 0; sendPMsgPos(mFilepos, true);
-			if(4 != mStateThread) sendSvcIntentStop();
+			if(MPQAudioService.FLG_SRV_STATE_STOP != mStateThread) sendSvcIntentStop();
 			sendSvcIntentOpen();
 		}
 		

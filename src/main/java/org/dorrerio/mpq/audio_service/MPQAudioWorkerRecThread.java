@@ -232,21 +232,21 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			audioRecord.startRecording();
 
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			long nowTime = java.lang.System.currentTimeMillis();
+			long nowTime = System.currentTimeMillis();
 			String strDate = fmt.format(new Date(nowTime));
 			Log.d(LOGTAG, "runREC() 50  str start: " + strDate);
 
 			mFilepos = 0;
 			sendPMsgPos(mFilepos, false);
 
-			while(1 == mStateThread || 3 == mStateThread) 
+			while(MPQAudioService.FLG_SRV_STATE_REC == mStateThread || MPQAudioService.FLG_SRV_STATE_PAUSE_REC == mStateThread) 
 			{
-				// Reading continues while paused (state 3), but those bytes are dropped and not
+				// Reading continues while paused (PAUSE_REC), but those bytes are dropped and not
 				// written.
 				int bufferReadSize = audioRecord.read(lbuffer, 0, lbufferSize);
 
 				// record until we're back in STATE_READY - for now
-				if(1 == mStateThread) // STATE_RECORDING
+				if(MPQAudioService.FLG_SRV_STATE_REC == mStateThread) // STATE_RECORDING
 				{
 					payloadSize += bufferReadSize;
 					mFileHandle.write(lbuffer, 0, bufferReadSize);
@@ -261,12 +261,12 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 											mFileHandle.getFilePointer()); 
 				}
 
-				nowTime = java.lang.System.currentTimeMillis();
+				nowTime = System.currentTimeMillis();
 				Log.d(LOGTAG, "runREC() 78      IN while loop mState: " + mStateThread + 
 									" bufsize: " + lbuffer.length +
 									" nowTime:" + fmt.format(new Date(nowTime)));
 
-				if(3 == mStateThread) // PAUSE_RECORDING
+				if(MPQAudioService.FLG_SRV_STATE_PAUSE_REC == mStateThread) // PAUSE_RECORDING
 				{
 					// we're being held in pause; 
 					//		sleep a moment or two to avoid thrashing on tempTime = now() b4 update
@@ -328,8 +328,8 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 									" lfreqMS: " + lfrequencyMS);
 			mFilepos = 0; sendPMsgPos(mFilepos, true);
 			
-			// In state 4 no STOP intent is sent; OPEN and the analysis request are always sent.
-			if(4 != mStateThread)
+			// In STOP no STOP intent is sent; OPEN and the analysis request are always sent.
+			if(MPQAudioService.FLG_SRV_STATE_STOP != mStateThread)
 			{
 				Log.d(LOGTAG, "runREC() 94 send startService intent STOP");
 				sendSvcIntentStop();
@@ -351,7 +351,7 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			if(null != audioRecord) audioRecord.release();
 			try { if(null != mFileHandle) mFileHandle.close(); } catch (IOException ce) { }
 			mFilepos = 0; sendPMsgPos(mFilepos, true);
-			if(4 != mStateThread) sendSvcIntentStop();
+			if(MPQAudioService.FLG_SRV_STATE_STOP != mStateThread) sendSvcIntentStop();
 			sendSvcIntentOpen();
 		}
 

@@ -22,7 +22,7 @@ public abstract class MPQAudioWorkerThread extends Thread
     // Common filename in/out -> in for constructor
     protected String        mFilename ;
     // Common state to be in
-    protected int           mStateThread = -1;
+    protected int           mStateThread = MPQAudioService.FLG_SRV_STATE_INIT;
     // Common filepos in/out -> in for constructor
     protected long          mFilepos;
     // Common pos arg for an invoked seek
@@ -98,7 +98,7 @@ public abstract class MPQAudioWorkerThread extends Thread
         public void handleMessage(Message msg)
         {
             Log.w(LOGTAG, "mWorkerHandler handleMessage() 00 msg: " 
-                    + msg + " obj: " +  (String)msg.obj);
+                    + msg + " obj: " +  msg.obj);
             Bundle bundle = msg.getData();
             if ( bundle != null )
             {
@@ -145,14 +145,12 @@ public abstract class MPQAudioWorkerThread extends Thread
     protected void sendPMsgState()
     {
         Log.w(LOGTAG, "sendPMsgState() 00 stateThread: " + mStateThread);
-        // Position, length and state updates all use what 0. The parent tells them apart by the
-        // bundle key, so key names must stay stable.
+        // Position, length and state updates all use ARG_PWHAT_RECPLAY. The parent tells them
+        // apart by the bundle key.
         Message messageToParent = new Message();
         Bundle messageData = new Bundle();
-        messageToParent.what = 0;
-        // This literal equals ARG_CMSG_STATE, and "filepos" below equals ARG_CMSG_FILEPOS. Keep
-        // them identical.
-        messageData.putInt("state", mStateThread);
+        messageToParent.what = MPQAudioService.ARG_PWHAT_RECPLAY;
+        messageData.putInt(MPQAudioService.ARG_PMSG_STATE, mStateThread);
         messageToParent.setData(messageData);
         mParentHandler.sendMessage(messageToParent);
     }
@@ -173,8 +171,8 @@ public abstract class MPQAudioWorkerThread extends Thread
 
             Message messageToParent = new Message();
             Bundle messageData = new Bundle();
-            messageToParent.what = 0;
-            messageData.putLong("filepos", cursorPos);
+            messageToParent.what = MPQAudioService.ARG_PWHAT_RECPLAY;
+            messageData.putLong(MPQAudioService.ARG_PMSG_FILEPOS, cursorPos);
             messageToParent.setData(messageData);
             mParentHandler.sendMessage(messageToParent);
         }
@@ -188,8 +186,8 @@ public abstract class MPQAudioWorkerThread extends Thread
                                          + " mFilelen: " + mFilelen);
         Message messageToParent = new Message();
         Bundle messageData = new Bundle();
-        messageToParent.what  = 0;
-        messageData.putLong("filelength", fileLen );
+        messageToParent.what  = MPQAudioService.ARG_PWHAT_RECPLAY;
+        messageData.putLong(MPQAudioService.ARG_PMSG_FILELEN, fileLen );
         messageToParent.setData(messageData);
         mParentHandler.sendMessage(messageToParent);
     }
@@ -202,12 +200,11 @@ public abstract class MPQAudioWorkerThread extends Thread
         + " fileSizeKB: " + fileSizeKB);
         Message messageToParent = new Message();
         Bundle messageData = new Bundle();
-        // what 1 separates the AA completion report from the what-0 updates.
-        messageToParent.what  = 1;
-        messageData.putString("filename", fileName );
-        messageData.putLong("filelength", fileLen );
-        messageData.putLong("noiselength", noiseLen );
-        messageData.putLong("filesizekb", fileSizeKB );
+        messageToParent.what  = MPQAudioService.ARG_PWHAT_AA;
+        messageData.putString(MPQAudioService.ARG_PMSG_FILENAME, fileName );
+        messageData.putLong(MPQAudioService.ARG_PMSG_FILELEN, fileLen );
+        messageData.putLong(MPQAudioService.ARG_PMSG_NOISELEN, noiseLen );
+        messageData.putLong(MPQAudioService.ARG_PMSG_FILESIZEKB, fileSizeKB );
         messageToParent.setData(messageData);
         mParentHandler.sendMessage(messageToParent);
     }
@@ -217,16 +214,16 @@ public abstract class MPQAudioWorkerThread extends Thread
     protected void sendSvcIntentStop()
     {
     	 Intent intent = new Intent(mServiceContext,MPQAudioService.class);
- 	     intent.setAction("org.dorrerio.mpq.audio_service.intent.STOP");
+ 	     intent.setAction(MPQAudioService.ACTION_STOP);
  	     mServiceContext.startService(intent);
     }
     protected void sendSvcIntentOpen()
     {
     	 Intent intent = new Intent(mServiceContext,MPQAudioService.class);
-    	 intent.setAction("org.dorrerio.mpq.audio_service.intent.OPEN");
+    	 intent.setAction(MPQAudioService.ACTION_OPEN);
     	 Bundle lextraArgs = new Bundle();
     	 // OPEN always carries this thread's own mFilename. AA carries the name it is given.
-    	 lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename", mFilename);
+    	 lextraArgs.putString(MPQAudioService.ARG_FILENAME, mFilename);
     	 intent.putExtras(lextraArgs);
  	     mServiceContext.startService(intent);
     }
@@ -234,9 +231,9 @@ public abstract class MPQAudioWorkerThread extends Thread
     protected void sendSvcIntentAA(String fileName)
     {
     	 Intent intent = new Intent(mServiceContext,MPQAudioService.class);
-    	 intent.setAction("org.dorrerio.mpq.audio_service.intent.AA");
+    	 intent.setAction(MPQAudioService.ACTION_AA);
     	 Bundle lextraArgs = new Bundle();
-    	 lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename", fileName);
+    	 lextraArgs.putString(MPQAudioService.ARG_FILENAME, fileName);
     	 intent.putExtras(lextraArgs);
  	     mServiceContext.startService(intent);
     }

@@ -425,7 +425,7 @@ MPQGenDialogListener {
 		
 		Intent intent = new Intent(mAct, MPQAudioService.class);
 		// The bind intent carries an explicit action as well as the service component.
-		intent.setAction("org.dorrerio.mpq.audio_service.intent.BIND");
+		intent.setAction(MPQAudioService.ACTION_BIND);
 		mAct.bindService(intent,
 				mAServiceConnection, Context.BIND_AUTO_CREATE);
 		
@@ -713,7 +713,7 @@ MPQGenDialogListener {
         Log.d(LOGTAG,"onStart() 00");
         // onAttach makes the first bind; after a stop the service is bound again here.
         if (!mAudioServiceBound && null != mAudioService) {
-        	mAct.bindService(new Intent(mAct, MPQAudioService.class).setAction("org.dorrerio.mpq.audio_service.intent.BIND"),
+        	mAct.bindService(new Intent(mAct, MPQAudioService.class).setAction(MPQAudioService.ACTION_BIND),
         			mAServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -1175,13 +1175,13 @@ MPQGenDialogListener {
 					"updateFileName() 25 AudioService state:"
 						+ lservice_state + " file: "+lservice_filename);
 	     
-			// Only service states 5, 2, 1 and 3 count as running here. State 4 is left out, unlike
-			// the navigation check in updateSessionDetailWidgets. When the service is running, the
-			// row that owns its file wins over the row that was just loaded.
-			if (5 == lservice_state
-					|| 2 == lservice_state
-					|| 1 == lservice_state
-					|| 3 == lservice_state
+			// Only playing and recording, paused or not, count as running here. STOP is left out,
+			// unlike the navigation check in updateSessionDetailWidgets. When the service is
+			// running, the row that owns its file wins over the row that was just loaded.
+			if (MPQAudioService.FLG_SRV_STATE_PLAY == lservice_state
+					|| MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == lservice_state
+					|| MPQAudioService.FLG_SRV_STATE_REC == lservice_state
+					|| MPQAudioService.FLG_SRV_STATE_PAUSE_REC == lservice_state
 					) {
           
 				long lservice_sesid=0;
@@ -1269,7 +1269,7 @@ MPQGenDialogListener {
 
 					// reset the audio service
 					Intent mIntent = new Intent(mAct, MPQAudioService.class);
-					mIntent.setAction("org.dorrerio.mpq.audio_service.intent.STOP");
+					mIntent.setAction(MPQAudioService.ACTION_STOP);
 					mAct.startService(mIntent);
 					Log.d(LOGTAG,
 							"updateFileName() 28E STOP Intent sent");
@@ -1310,9 +1310,9 @@ MPQGenDialogListener {
 		      Intent mIntent = new Intent(mAct, MPQAudioService.class);
 
 		      if (mSesActionFlag == FLG_SES_ACTION_OPEN) {
-		        mIntent.setAction("org.dorrerio.mpq.audio_service.intent.OPEN");
+		        mIntent.setAction(MPQAudioService.ACTION_OPEN);
 		      } else if (FLG_SES_ACTION_REC==mSesActionFlag) {
-		    	mIntent.setAction("org.dorrerio.mpq.audio_service.intent.REC");
+		    	mIntent.setAction(MPQAudioService.ACTION_REC);
 		      } else {
 		  		Log.e(LOGTAG,
 		  				"updateFileName() 73   unexpected mSesActionFlag *** "
@@ -1321,7 +1321,7 @@ MPQGenDialogListener {
 			
 			  Bundle lextraArgs = new Bundle(); 
 			    
-			  lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename", mFileName);
+			  lextraArgs.putString(MPQAudioService.ARG_FILENAME, mFileName);
 
 			  mIntent.putExtras(lextraArgs);
 	
@@ -1442,13 +1442,13 @@ MPQGenDialogListener {
              "updateSessionDetailWidgets() 25 AudioService state:"
                      + lservice_state);
   
-     // Any service state from 1 to 5 locks Prev and Next, so the shown session cannot change while
+     // Those four states and STOP lock Prev and Next, so the shown session cannot change while
      // the service is busy with a file.
-     if (5 == lservice_state
-    		 || 2 == lservice_state
-    		 || 1 == lservice_state
-    		 || 3 == lservice_state
-    		 || 4 == lservice_state
+     if (MPQAudioService.FLG_SRV_STATE_PLAY == lservice_state
+    		 || MPQAudioService.FLG_SRV_STATE_PAUSE_PLAY == lservice_state
+    		 || MPQAudioService.FLG_SRV_STATE_REC == lservice_state
+    		 || MPQAudioService.FLG_SRV_STATE_PAUSE_REC == lservice_state
+    		 || MPQAudioService.FLG_SRV_STATE_STOP == lservice_state
     		 ) {
    mPrevButton.setEnabled(false);
    mNextButton.setEnabled(false);

@@ -586,9 +586,9 @@ public class SessionsDBProvider extends ContentProvider {
                       );
             // send intent to audio service to delete the file
             Intent intent = new Intent(getContext(), MPQAudioService.class);
-            intent.setAction("org.dorrerio.mpq.audio_service.intent.DEL");
+            intent.setAction(MPQAudioService.ACTION_DEL);
             Bundle lextraArgs = new Bundle();
-            lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename",
+            lextraArgs.putString(MPQAudioService.ARG_FILENAME,
                                  lFilename);
             intent.putExtras(lextraArgs);
             getContext().startService(intent);

@@ -203,7 +203,7 @@ public class SessionsListFragment extends Fragment implements
 	     	case R.id.slcontext_aa:
 	     		// send command to service
 	     		Intent intent = new Intent(mAct, MPQAudioService.class);
-	     		intent.setAction("org.dorrerio.mpq.audio_service.intent.AA");
+	     		intent.setAction(MPQAudioService.ACTION_AA);
 	   			
 	     		Cursor lcur = mAct.getContentResolver().query(lsessionUri,
 	     				new String[]{"practice_audio_file"},
@@ -216,7 +216,7 @@ public class SessionsListFragment extends Fragment implements
 	     		lcur.close();
 	     		
 		    	Bundle lextraArgs = new Bundle();
-		    	lextraArgs.putString("org.dorrerio.mpq.audio_service.audio_service_filename", lfileName);	    
+		    	lextraArgs.putString(MPQAudioService.ARG_FILENAME, lfileName);	    
 		    	intent.putExtras(lextraArgs);
 		    	
 		    	mAct.startService(intent);				
