@@ -409,13 +409,13 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		Log.w(LOGTAG, "preenOldAudio() 23  MPQ audio Overflow MB: " + laudioOverflowMB);
 		if ((laudioOverflowMB > 0) && (laudioMaxPref > 0)) {
 			String[] lproj = new String[] {  
-				"_id",
-				"practice_audio_file",
-				"practice_audio_file_KB" };
-			String lsel = "practice_audio_file_KB" + " > 0 ";
+				SessionsDBProvider.SessionsDB._ID,
+				SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE,
+				SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE_KB };
+			String lsel = SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE_KB + " > 0 ";
 			String[] lselArgs = null;
 			// Appending LIMIT to the sort order caps the query at the 4 oldest ids.
-			String lord = "_id" + " LIMIT 4 ";
+			String lord = SessionsDBProvider.SessionsDB._ID + " LIMIT 4 ";
 			lcontentResolver = mServiceContext.getContentResolver();
 			lcursor = lcontentResolver.query(SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, lproj, lsel, lselArgs, lord);
 			int lrows = 0;

@@ -659,7 +659,7 @@ public class MPQAudioService extends Service
                     lcursor.close();
                 }
                 ContentValues newValues = new ContentValues();
-                newValues.put("practice_audio_file_KB", 0);
+                newValues.put(SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE_KB, 0);
                 Log.d(LOGTAG, "onStartCommand() 86C del audio only db udpate new val:" + newValues.toString()); 
                 luri = ContentUris.withAppendedId(
                     SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, lSesId);
@@ -1143,9 +1143,9 @@ public class MPQAudioService extends Service
 
 // Code for update using the content provider interface..
         ContentValues newValues = new ContentValues();
-        newValues.put("practice_length_total", audioLenMS);
-        newValues.put("practice_length_noise", noiseLenMS);
-        newValues.put("practice_audio_file_KB", fileSizeKB);
+        newValues.put(SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL, audioLenMS);
+        newValues.put(SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_NOISE, noiseLenMS);
+        newValues.put(SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE_KB, fileSizeKB);
         Log.d(LOGTAG, "aserviceListener  onMPQAudioServiceAADone() 70 aasesid: " + laaSesId
                 + " newValues:" + newValues.toString());        
         luri = ContentUris.withAppendedId(

@@ -127,8 +127,9 @@ public class MPQMainTabActivity extends FragmentActivity
         Log.d(LOGTAG, "onTabChanged() 00 tabStr="+tabStr+" mTabHost.currentTab: "+mTabHost.getCurrentTabTag()+ " mCurrentTabTag: " + mCurrentTabTag);
         if (!tabStr.equals(mCurrentTabTag)) 
         {
-            // Data 0 lets updateTab reuse an existing detail fragment. -1 would force a new one.
-            updateTab(tabStr, 0);
+            // ARG_DETAIL_FLAG_CURRENT lets updateTab reuse an existing detail fragment.
+            // ARG_DETAIL_FLAG_START would force a new one.
+            updateTab(tabStr, SessionDetailFragment.ARG_DETAIL_FLAG_CURRENT);
         }
         Log.d(LOGTAG, "onTabChanged() 99");
     }
@@ -157,8 +158,8 @@ public class MPQMainTabActivity extends FragmentActivity
     public void onButtonPracticeClick(View v) 
     {
         Log.d(LOGTAG, "onButtonPracticeClick() 00");
-        // -1 always creates a fresh detail fragment.
-        updateTab(getString(R.string.frag_tab2_detail),-1);
+        // ARG_DETAIL_FLAG_START always creates a fresh detail fragment.
+        updateTab(getString(R.string.frag_tab2_detail), SessionDetailFragment.ARG_DETAIL_FLAG_START);
     }
 
 	@Override
@@ -177,15 +178,15 @@ public class MPQMainTabActivity extends FragmentActivity
 	    
 	    if (DLG_GOALS == dlgId)
 	    {
-	    	newValues.put( "goal_name", stringAddName );
-	    	newValues.put( "goal_desc", stringAddDesc );
+	    	newValues.put( SessionsDBProvider.SessionsDB.GOAL_NAME, stringAddName );
+	    	newValues.put( SessionsDBProvider.SessionsDB.GOAL_DESC, stringAddDesc );
 			// Empty name or description strings are inserted as they are.
 			getContentResolver().insert(SessionsDBProvider.SessionsDB.CONTENT_GOALS_URI, newValues);
 	    }
 	    else if (DLG_INSTRUMENTS == dlgId)
 	    {
-	    	newValues.put( "inst_name", stringAddName );
-	    	newValues.put( "inst_desc", stringAddDesc );
+	    	newValues.put( SessionsDBProvider.SessionsDB.INSTRUMENT_NAME, stringAddName );
+	    	newValues.put( SessionsDBProvider.SessionsDB.INSTRUMENT_DESC, stringAddDesc );
 			getContentResolver().insert(SessionsDBProvider.SessionsDB.CONTENT_INSTRUMENTS_URI, newValues);
 	    }
 	    else
@@ -224,7 +225,7 @@ public class MPQMainTabActivity extends FragmentActivity
         switch ( item.getItemId() )
         {
         case R.id.menu_session_add:
-            updateTab(getString(R.string.frag_tab2_detail),-1);
+            updateTab(getString(R.string.frag_tab2_detail), SessionDetailFragment.ARG_DETAIL_FLAG_START);
             break;
         case R.id.menu_goal_add:
         {
@@ -324,7 +325,7 @@ public class MPQMainTabActivity extends FragmentActivity
                 (SessionDetailFragment)fm.findFragmentByTag(tabStr);
             // Reuse the existing fragment unless a new session is requested;
             // re-attach it if it was detached.
-            if (lDetFrag != null && -1 != data)
+            if (lDetFrag != null && SessionDetailFragment.ARG_DETAIL_FLAG_START != data)
             {
                 if (lDetFrag.isDetached())
                 {
@@ -341,7 +342,7 @@ public class MPQMainTabActivity extends FragmentActivity
                 lDetFrag = new SessionDetailFragment();
                 Log.d(LOGTAG, "updateTab() 82 detail NEW fragment replace");
                 Bundle args = new Bundle();
-                args.putLong("detail_session_flag", data);
+                args.putLong(SessionDetailFragment.ARG_DETAIL_FLAG, data);
                 lDetFrag.setArguments(args);
                 fmt.replace(tabContentViewId, lDetFrag, tabStr );
             }

@@ -142,12 +142,12 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         {
             luri = SessionsDBProvider.SessionsDB.CONTENT_SYNC_URI;
             lprojection = new String[] {
-                    "sync_date_stamp",
-                    "sync_device",
-                    "sync_userid",
-                    "sync_dbver",
-                    "sync_mpqver",
-                    "sync_mpqver_int"
+                    SessionsDBProvider.SessionsDB.SYNC_DATE_STAMP,
+                    SessionsDBProvider.SessionsDB.SYNC_DEVICE,
+                    SessionsDBProvider.SessionsDB.SYNC_USERID,
+                    SessionsDBProvider.SessionsDB.SYNC_DBVER,
+                    SessionsDBProvider.SessionsDB.SYNC_MPQVER,
+                    SessionsDBProvider.SessionsDB.SYNC_MPQVER_INT
             };
             lcursor = mContext.getContentResolver().query(luri, lprojection, null, null, null);
             Log.d(LOGTAG, "doInBackground() 16   cur: " + lcursor.toString() + " count: " + lcursor.getCount());
@@ -191,7 +191,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
                 Log.w(LOGTAG, "doInBackground() 22  updating device in sync db");
 
                 ContentValues lval = new ContentValues();
-                lval.put("sync_device", ldid);
+                lval.put(SessionsDBProvider.SessionsDB.SYNC_DEVICE, ldid);
 
                 luri = SessionsDBProvider.SessionsDB.CONTENT_SYNC_URI;
 
@@ -217,7 +217,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
                 Log.w(LOGTAG, "doInBackground() 25  updating userid sync db");
 
                 ContentValues lval = new ContentValues();
-                lval.put("sync_userid", lpref_userid);
+                lval.put(SessionsDBProvider.SessionsDB.SYNC_USERID, lpref_userid);
 
                 luri = SessionsDBProvider.SessionsDB.CONTENT_SYNC_URI;
 
@@ -267,12 +267,17 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         {
             luri = SessionsDBProvider.SessionsDB.CONTENT_GOALS_URI;
 
-            String[] lgoal_columns = {"_id", "goal_name", "goal_desc", "goal_data_ver"};
+            String[] lgoal_columns = {
+                    SessionsDBProvider.SessionsDB._ID,
+                    SessionsDBProvider.SessionsDB.GOAL_NAME,
+                    SessionsDBProvider.SessionsDB.GOAL_DESC,
+                    SessionsDBProvider.SessionsDB.GOAL_DATA_VER
+            };
             lprojection = lgoal_columns;
             // The comparison is >=, so rows stamped exactly at the last sync time are sent again.
             // With a last sync of 500, rows with version 500 and 501 both go out. The number is
             // concatenated into the selection, so selectionArgs stays null.
-            lselection = "goal_data_ver >= " + i_last_sync;
+            lselection = SessionsDBProvider.SessionsDB.GOAL_DATA_VER + " >= " + i_last_sync;
             lselectionArgs = null;
             lcursor = mContext.getContentResolver().query(luri, lprojection, lselection, lselectionArgs, null);
             if (null != lcursor) {
@@ -332,13 +337,13 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
             luri = SessionsDBProvider.SessionsDB.CONTENT_INSTRUMENTS_URI;
 
             lprojection = new String[] {
-                    "_id",
-                    "inst_name",
-                    "inst_desc",
-                    "inst_data_ver"
+                    SessionsDBProvider.SessionsDB._ID,
+                    SessionsDBProvider.SessionsDB.INSTRUMENT_NAME,
+                    SessionsDBProvider.SessionsDB.INSTRUMENT_DESC,
+                    SessionsDBProvider.SessionsDB.INSTRUMENT_DATA_VER
             };
 
-            lselection = "inst_data_ver >= " + i_last_sync;
+            lselection = SessionsDBProvider.SessionsDB.INSTRUMENT_DATA_VER + " >= " + i_last_sync;
             lselectionArgs = null;
 
             lcursor = mContext.getContentResolver().query(luri, lprojection, lselection, lselectionArgs, null);
@@ -395,22 +400,22 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
             luri = SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI;
 
             lprojection = new String[] {
-                    "_id",
-                    "practice_date_stamp",
-                    "practice_length_total",
-                    "practice_length_noise",
-                    "practice_audio_file",
-                    "practice_audio_file_KB",
-                    "practice_goal_id",
-                    "practice_notes",
-                    "practice_instrument_id",
-                    "practice_data_ver"
+                    SessionsDBProvider.SessionsDB._ID,
+                    SessionsDBProvider.SessionsDB.PRACTICE_DATE_STAMP,
+                    SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL,
+                    SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_NOISE,
+                    SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE,
+                    SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE_KB,
+                    SessionsDBProvider.SessionsDB.PRACTICE_GOAL_ID,
+                    SessionsDBProvider.SessionsDB.PRACTICE_NOTES,
+                    SessionsDBProvider.SessionsDB.PRACTICE_INSTRUMENT_ID,
+                    SessionsDBProvider.SessionsDB.PRACTICE_DATA_VER
             };
             // Practices are sent in ascending data-version order. Goals and instruments use the
             // provider's default order.
-            String lsortOrder = "practice_data_ver";
+            String lsortOrder = SessionsDBProvider.SessionsDB.PRACTICE_DATA_VER;
 
-            lselection = "practice_data_ver >= " + i_last_sync;
+            lselection = SessionsDBProvider.SessionsDB.PRACTICE_DATA_VER + " >= " + i_last_sync;
             lselectionArgs = null;
 
             lcursor = mContext.getContentResolver().query(luri, lprojection, lselection, lselectionArgs, lsortOrder);
@@ -529,9 +534,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
                 (0 == result) ? "Sync completed OK - @post exec of mpq sync task"
                         : "Sync failed - @post exec of mpq sync task",
                 Toast.LENGTH_SHORT).show();
-        // This ID must match the one used with notify in showNotification, or the syncing
-        // notification stays up.
-        mNotificationManager.cancel(R.string.notification_sservice);
+        mNotificationManager.cancel(NOTIFICATION_SYNC_ID);
 
     }
 
@@ -539,13 +542,13 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
     protected void onCancelled(Integer result){
         Log.d(LOGTAG, "onCancelled() 00   i result: " + result);
         // Same ID as notify in showNotification, so a cancelled sync also clears the notification.
-        mNotificationManager.cancel(R.string.notification_sservice);
+        mNotificationManager.cancel(NOTIFICATION_SYNC_ID);
     }
 
 
 
     /**
-     * Builds and posts the syncing notification under the notification_sservice ID. It creates the
+     * Builds and posts the syncing notification under NOTIFICATION_SYNC_ID. It creates the
      * notification manager on first use, which the finishing callbacks rely on.
      */
     private void showNotification() {
@@ -572,7 +575,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
             mNotificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         // Send the notification.
-        mNotificationManager.notify(R.string.notification_sservice, n);
+        mNotificationManager.notify(NOTIFICATION_SYNC_ID, n);
         }
 
 

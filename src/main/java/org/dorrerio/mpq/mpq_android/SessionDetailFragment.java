@@ -214,9 +214,9 @@ MPQGenDialogListener {
 					mSesId = mSesMin;
 				}
 				
-				// The value 0 is FLG_SES_ACTION_OPEN. Pairing it with the new id makes
-				// updateFileName send OPEN for the newly shown file.
-				mSesActionFlag=0;
+				// Pairing OPEN with the new id makes updateFileName send OPEN for the newly
+				// shown file.
+				mSesActionFlag=FLG_SES_ACTION_OPEN;
 				mSesActionId=mSesId;
 		
 				updateSessionDetailData();
@@ -270,7 +270,7 @@ MPQGenDialogListener {
 					mSesId = mSesMax;
 				}
 				
-				mSesActionFlag=0;
+				mSesActionFlag=FLG_SES_ACTION_OPEN;
 				mSesActionId=mSesId;
 		
 				updateSessionDetailData();
@@ -300,14 +300,15 @@ MPQGenDialogListener {
    	    		
    				Bundle args = new Bundle();
 
-   				args.putInt("mpqgen_dialog_type", 0);
+   				args.putInt(MPQGenDialogFragment.ARG_DIALOG_TYPE,
+   						MPQGenDialogFragment.ARG_DIALOG_TYPE_SAVE_DISCARD);
    				
-   				args.putString("mpqgen_dialog_title",
+   				args.putString(MPQGenDialogFragment.ARG_DIALOG_TITLE,
    						getString(R.string.dialog_mpqadd_title_save_discard));
    				
    				// This id comes back in the dialog callbacks, and any other id there throws
    				// IllegalArgumentException.
-   				args.putInt("mpqgen_dialog_id",
+   				args.putInt(MPQGenDialogFragment.ARG_DIALOG_ID,
    						DLG_SAVE_DISCARD);
    				
    				// The dialog reports to the fragment registered under the detail tab tag.
@@ -475,8 +476,8 @@ MPQGenDialogListener {
      
         long lflag=ARG_DETAIL_FLAG_CURRENT;
 		if (null != getArguments()) {
-			// A missing flag defaults to 0, which behaves as ARG_DETAIL_FLAG_CURRENT.
-			lflag=getArguments().getLong(ARG_DETAIL_FLAG,0);
+			// A missing flag defaults to ARG_DETAIL_FLAG_CURRENT.
+			lflag=getArguments().getLong(ARG_DETAIL_FLAG,ARG_DETAIL_FLAG_CURRENT);
 			Log.d(LOGTAG,"onCreateView() 20   found args lflag:"+lflag);
 		} else {
 			Log.d(LOGTAG,"onCreateView() 21   NO args   default lflag:"+lflag);
@@ -596,7 +597,7 @@ MPQGenDialogListener {
         // fixed positions 1 to 7, skipping 0, which is _id. Adding, removing or reordering an
         // entry means changing all three places.
         wm = new SessionDetailWidgetMeta();
-        wm.mDBCol="_id";
+        wm.mDBCol=SessionsDB._ID;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -604,7 +605,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_text_datetime;
         wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
-        wm.mDBCol="practice_date_stamp";
+        wm.mDBCol=SessionsDB.PRACTICE_DATE_STAMP;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -612,7 +613,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_text_length;
         wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
-        wm.mDBCol="practice_length_total";
+        wm.mDBCol=SessionsDB.PRACTICE_LENGTH_TOTAL;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -620,7 +621,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_text_noiselength;
         wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
-        wm.mDBCol="practice_length_noise";
+        wm.mDBCol=SessionsDB.PRACTICE_LENGTH_NOISE;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -628,7 +629,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.label_audio_file;
         wm.mUIWidget=(TextView) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_TEXTVIEW;
-        wm.mDBCol="practice_audio_file";
+        wm.mDBCol=SessionsDB.PRACTICE_AUDIO_FILE;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
 
@@ -636,7 +637,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_spinner_goal;
         wm.mUIWidget=(Spinner) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_SPINNER;
-        wm.mDBCol="practice_goal_id";
+        wm.mDBCol=SessionsDB.PRACTICE_GOAL_ID;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -644,7 +645,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_text_notes;
         wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
-        wm.mDBCol="practice_notes";
+        wm.mDBCol=SessionsDB.PRACTICE_NOTES;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -652,7 +653,7 @@ MPQGenDialogListener {
         wm.mResourceID=R.id.detail_spinner_instrument;
         wm.mUIWidget=(Spinner) mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_SPINNER;
-        wm.mDBCol="practice_instrument_id";
+        wm.mDBCol=SessionsDB.PRACTICE_INSTRUMENT_ID;
         wm.mDBColPos=lcol++;
         mDetailWidgets.add(wm);
         
@@ -666,7 +667,7 @@ MPQGenDialogListener {
 	    				mAct,
 	    				android.R.layout.simple_spinner_item, 
 	    				null, 
-	    				new String[] {"goal_name"}, 
+	    				new String[] {SessionsDB.GOAL_NAME}, 
 	    				new int[] {android.R.id.text1}
 	    				);
 
@@ -678,7 +679,7 @@ MPQGenDialogListener {
 	    				mAct,
 	    				android.R.layout.simple_spinner_item, 
 	    				null, 
-	    				new String[] {"inst_name"}, 
+	    				new String[] {SessionsDB.INSTRUMENT_NAME}, 
 	    				new int[] {android.R.id.text1}
 	    				);
 
@@ -932,7 +933,7 @@ MPQGenDialogListener {
 			Log.d(LOGTAG,
 					"onCreateLoader() 10 id: "+id);
 
-			lproj = new String[] { "_id", "inst_name" };
+			lproj = new String[] { SessionsDB._ID, SessionsDB.INSTRUMENT_NAME };
 
 			luri=SessionsDB.CONTENT_INSTRUMENTS_URI;
 
@@ -940,7 +941,7 @@ MPQGenDialogListener {
 			Log.d(LOGTAG,
 					"onCreateLoader() 12 id: "+id);
 
-			lproj = new String[] { "_id", "goal_name" };
+			lproj = new String[] { SessionsDB._ID, SessionsDB.GOAL_NAME };
 
 			luri=SessionsDB.CONTENT_GOALS_URI;
 
@@ -1534,9 +1535,9 @@ MPQGenDialogListener {
 		ContentValues val = new ContentValues();
 		// The stamp is stored in milliseconds from System.currentTimeMillis.
 		val.put(
-				"practice_date_stamp", lNowSec);
+				SessionsDB.PRACTICE_DATE_STAMP, lNowSec);
 		val.put(
-				"practice_audio_file", lFileName);
+				SessionsDB.PRACTICE_AUDIO_FILE, lFileName);
 		Uri lNewUri = mAct.getContentResolver()
 				.insert(
 						SessionsDB.CONTENT_PRACTICES_URI, val);

@@ -70,22 +70,22 @@ public class SessionsDBProvider extends ContentProvider {
         // and the operation throws. The match codes serve only as switch labels.
         UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        uriMatcher.addURI(AUTHORITY, "practices", URIM_PRACTICES);
-        uriMatcher.addURI(AUTHORITY, "practices/#", URIM_PRACTICES_ID);
-        uriMatcher.addURI(AUTHORITY, "practices_count", URIM_PRACTICES_COUNT);
-        uriMatcher.addURI(AUTHORITY, "practices_prev/#", URIM_PRACTICES_PREV_ID);
-        uriMatcher.addURI(AUTHORITY, "practices_next/#", URIM_PRACTICES_NEXT_ID);
-        uriMatcher.addURI(AUTHORITY, "practices_file", URIM_PRACTICES_FILE);
-        uriMatcher.addURI(AUTHORITY, "practices_totals", URIM_PRACTICES_TOTALS);
-        uriMatcher.addURI(AUTHORITY, "practices_file_sum_kb", URIM_PRACTICES_FILE_SUM_KB);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_TABLE, URIM_PRACTICES);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_TABLE + "/#", URIM_PRACTICES_ID);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_COUNT, URIM_PRACTICES_COUNT);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_PREV + "/#", URIM_PRACTICES_PREV_ID);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_NEXT + "/#", URIM_PRACTICES_NEXT_ID);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_FILE, URIM_PRACTICES_FILE);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_TOTALS, URIM_PRACTICES_TOTALS);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.PRACTICES_META_FILE_SUM_KB, URIM_PRACTICES_FILE_SUM_KB);
 
-        uriMatcher.addURI(AUTHORITY, "goals", URIM_GOALS);
-        uriMatcher.addURI(AUTHORITY, "goals/#", URIM_GOALS_ID);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.GOALS_TABLE, URIM_GOALS);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.GOALS_TABLE + "/#", URIM_GOALS_ID);
 
-        uriMatcher.addURI(AUTHORITY, "instruments", URIM_INSTRUMENTS);
-        uriMatcher.addURI(AUTHORITY, "instruments/#", URIM_INSTRUMENTS_ID);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.INSTRUMENTS_TABLE, URIM_INSTRUMENTS);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.INSTRUMENTS_TABLE + "/#", URIM_INSTRUMENTS_ID);
 
-        uriMatcher.addURI(AUTHORITY, "sync", URIM_SYNC);
+        uriMatcher.addURI(AUTHORITY, SessionsDB.SYNC_TABLE, URIM_SYNC);
 
         return uriMatcher;
     }

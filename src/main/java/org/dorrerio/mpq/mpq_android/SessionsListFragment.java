@@ -70,9 +70,9 @@ public class SessionsListFragment extends Fragment implements
 		super.onResume();
 		
 	    String[] fromColumns = {
-		    	"practice_date_stamp",
-		    	"practice_length_total",
-		    	"practice_length_noise"
+		    	SessionsDBProvider.SessionsDB.PRACTICE_DATE_STAMP,
+		    	SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL,
+		    	SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_NOISE
 	    };	
 	    
 	    // The adapter starts with no cursor, so the list stays empty until the sessions loader
@@ -206,7 +206,7 @@ public class SessionsListFragment extends Fragment implements
 	     		intent.setAction(MPQAudioService.ACTION_AA);
 	   			
 	     		Cursor lcur = mAct.getContentResolver().query(lsessionUri,
-	     				new String[]{"practice_audio_file"},
+	     				new String[]{SessionsDBProvider.SessionsDB.PRACTICE_AUDIO_FILE},
 	     				null,
 	     				null,
 	     				null);
@@ -244,9 +244,9 @@ public class SessionsListFragment extends Fragment implements
 			Log.d(LOGTAG,"onCreateLoader() 14 id: "+id);
 			lproj = new String[] {
 					BaseColumns._ID,
-					"practice_date_stamp",
-					"practice_length_total",
-					"practice_length_noise"
+					SessionsDBProvider.SessionsDB.PRACTICE_DATE_STAMP,
+					SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL,
+					SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_NOISE
 			};
 			luri = SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI; 
 			
@@ -254,8 +254,8 @@ public class SessionsListFragment extends Fragment implements
 			// used for totals in title-bar
 			Log.d(LOGTAG,"onCreateLoader() 14 id: "+id);
 			lproj = new String[] {
-					"practice_length_total",
-					"practice_length_noise"
+					SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL,
+					SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_NOISE
 			};
 			luri = SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_TOTALS_URI; 
 		} 

@@ -53,7 +53,7 @@ public class SessionsSummaryFragment extends Fragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] lproj = new String[] {
 				BaseColumns._ID,
-				"practice_length_total"
+				SessionsDBProvider.SessionsDB.PRACTICE_LENGTH_TOTAL
 		};
 		// Newest first, so LIMIT keeps the most recent sessions.
 		return new CursorLoader(mAct,
