@@ -28,7 +28,6 @@ import org.dorrerio.mpq.mpq_android.SessionsDBProvider;
  */
 public class MPQAAThread extends MPQAudioWorkerThread {
 
-	@SuppressWarnings("unused")
 	private static final String LOGTAG = "MPQAAThread";
 
 	public MPQAAThread(Handler parentHandler, String filename, long filepos,
@@ -66,9 +65,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	    FileInputStream stream = null;
 		try {
 			
-			File inputFile = null;
 			String lFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + mFilename; 
-		    inputFile = new java.io.File(lFileName);
+		    File inputFile = new File(lFileName);
 	
 		    
 		    // //////////////////////////////////////
@@ -78,7 +76,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		    // //////////////////////////////////////
 	        mFileSize = (int)inputFile.length();
 	        if (mFileSize < 128) {
-	            throw new java.io.IOException("File too small to parse");
+	            throw new IOException("File too small to parse");
 	        }
 	        stream = new FileInputStream(inputFile);
 	        int bytesRead = 0;
@@ -95,7 +93,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	            header[10] != 'V' ||
 	            header[11] != 'E')
 	        {
-	            throw new java.io.IOException("Not a WAV file");
+	            throw new IOException("Not a WAV file");
 	        }
 	
 	        mChannels = 0;
@@ -120,7 +118,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                // At least 16 bytes are needed for the fields read below. The upper bound caps
 	                // the allocation.
 	                if (chunkLen < 16 || chunkLen > 1024) {
-	                    throw new java.io.IOException("WAV file has bad fmt chunk");
+	                    throw new IOException("WAV file has bad fmt chunk");
 	                }
 	
 	                byte[] fmt = new byte[chunkLen];
@@ -149,7 +147,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	
 	                // Only plain PCM (format 1) is accepted.
 	                if (format != 1) {
-	                    throw new java.io.IOException("Unsupported WAV file encoding");
+	                    throw new IOException("Unsupported WAV file encoding");
 	                }
 	            }
 	            else if (chunkHeader[0] == 'd' &&
@@ -159,7 +157,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	            {
 	                // A data chunk must follow fmt, since the frame size depends on it.
 	                if (mChannels == 0 || mSampleRate == 0) {
-	                    throw new java.io.IOException("Bad WAV file: data chunk before fmt chunk");
+	                    throw new IOException("Bad WAV file: data chunk before fmt chunk");
 	                }
 	
 	                // frameSamples counts samples across all channels. For example, 44100 Hz
@@ -294,7 +292,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		} catch (Exception e) {
 			Log.e(LOGTAG, "runAA() Exception: " + e.getLocalizedMessage());
 			e.printStackTrace();
-			try { if (stream != null) stream.close(); } catch (java.io.IOException ce) { }
+			try { if (stream != null) stream.close(); } catch (IOException ce) { }
 			return;
 		}
 
@@ -397,7 +395,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 
 		String lmaxKey = mServiceContext.getString(R.string.pref_audiomax_key); 
 		String lmaxDefault = mServiceContext.getString(R.string.pref_audiomax_default);
-		Long lmaxDefaultL = Long.parseLong(lmaxDefault);
+		long lmaxDefaultL = Long.parseLong(lmaxDefault);
 		Log.w(LOGTAG, "preenOldAudio() 20_1  MPQ audio max key: " + lmaxKey + " def: " + lmaxDefault + " defL: " + lmaxDefaultL);
 		
 		SharedPreferences lsharedPref = PreferenceManager.getDefaultSharedPreferences(mServiceContext);
@@ -405,7 +403,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		long laudioMaxPref = Long.parseLong( laudioMaxPrefS );
 		Log.w(LOGTAG, "preenOldAudio() 22  MPQ audio max pref : " + laudioMaxPref);
 		
-		Long laudioOverflowMB = lfile_sum_mb - laudioMaxPref;
+		long laudioOverflowMB = lfile_sum_mb - laudioMaxPref;
 		Log.w(LOGTAG, "preenOldAudio() 23  MPQ audio Overflow MB: " + laudioOverflowMB);
 		if ((laudioOverflowMB > 0) && (laudioMaxPref > 0)) {
 			String[] lproj = new String[] {  
@@ -416,7 +414,6 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 			String[] lselArgs = null;
 			// Appending LIMIT to the sort order caps the query at the 4 oldest ids.
 			String lord = SessionsDBProvider.SessionsDB._ID + " LIMIT 4 ";
-			lcontentResolver = mServiceContext.getContentResolver();
 			lcursor = lcontentResolver.query(SessionsDBProvider.SessionsDB.CONTENT_PRACTICES_URI, lproj, lsel, lselArgs, lord);
 			int lrows = 0;
 			if (lcursor != null) {

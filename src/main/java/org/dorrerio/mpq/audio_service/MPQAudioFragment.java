@@ -174,7 +174,6 @@ public class MPQAudioFragment extends Fragment {
 
        // waveform related
        mAudioWaveformSoundFile = null;   
-	   mAudioWaveformMaxPos = 0;
        mAudioWaveformView = (WaveformView) mAct.findViewById(R.id.wave_form);
        mAudioWaveformView.setListener(waveformListener);  // set listener for scrolling, etc. 
        // The view keeps a file loaded before a pause, and with it its scroll range.

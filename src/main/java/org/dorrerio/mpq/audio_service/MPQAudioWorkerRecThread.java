@@ -166,10 +166,10 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			rawHeader[2] = 'F';
 			rawHeader[3] = 'F';
 
-			rawHeader[4] = (byte) (0 & 0xff);
-			rawHeader[5] = (byte) ((0 >> 8) & 0xff);
-			rawHeader[6] = (byte) ((0 >> 16) & 0xff);
-			rawHeader[7] = (byte) ((0 >> 24) & 0xff);
+			rawHeader[4] = 0;
+			rawHeader[5] = 0;
+			rawHeader[6] = 0;
+			rawHeader[7] = 0;
 
 			rawHeader[8] = 'W';
 			rawHeader[9] = 'A';
@@ -215,10 +215,10 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 			rawHeader[38] = 't';
 			rawHeader[39] = 'a';
 
-			rawHeader[40] = (byte) (0 & 0xff);
-			rawHeader[41] = (byte) ((0 >> 8) & 0xff);
-			rawHeader[42] = (byte) ((0 >> 16) & 0xff);
-			rawHeader[43] = (byte) ((0 >> 24) & 0xff);
+			rawHeader[40] = 0;
+			rawHeader[41] = 0;
+			rawHeader[42] = 0;
+			rawHeader[43] = 0;
 
 			// Build/open our RandomAccess file and write the header
 			mFileHandle = new RandomAccessFile(file, "rw");

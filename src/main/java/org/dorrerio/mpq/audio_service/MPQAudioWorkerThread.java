@@ -244,9 +244,9 @@ public abstract class MPQAudioWorkerThread extends Thread
         // Whole frames only, so a partial trailing frame is dropped. For example, 88200 bytes at
         // frameSize 4 and 44100 Hz gives 22050 frames / 44.1 = 500 ms. A frameSize of 0 throws
         // ArithmeticException.
-        double lfreqMS = (double)(freqHz) / (double)1000;
+        double lfreqMS = freqHz / 1000.0;
         long lframeCount = cursorBytePos / frameSize; 
-        long lcursorMSPos = (long)((double)lframeCount / lfreqMS);
+        long lcursorMSPos = (long)(lframeCount / lfreqMS);
         Log.d(LOGTAG, "cursorByteToMS() 99  fileMS str: " 
                                           + SessionsDBProvider.SessionsDB.longSessionMSecString(lcursorMSPos));
         return lcursorMSPos;
@@ -256,11 +256,11 @@ public abstract class MPQAudioWorkerThread extends Thread
         Log.d(LOGTAG, "cursorMSToBytes() 00 cursorBytePos: " + cursorMSPos 
             + " frameSize: " + frameSize + " freqHz: " + freqHz);
         // HARDCODED 1000 millisec to seconds
-        double lfreqMS = (double)(freqHz) / (double)1000;
+        double lfreqMS = freqHz / 1000.0;
         // Inverse of cursorByteToMS, truncated to whole frames, so the result is always a multiple
         // of frameSize. For example, 500 ms at 44100 Hz is 22050 frames, times 4 is 88200 bytes.
-        long lframeCount = (long)((double)cursorMSPos * lfreqMS) ; 
-        long lcursorBytePos = lframeCount * (long)frameSize;
+        long lframeCount = (long)(cursorMSPos * lfreqMS) ; 
+        long lcursorBytePos = lframeCount * frameSize;
         Log.d(LOGTAG, "cursorMSToBytes() 99  cursorBytePos: " + lcursorBytePos);
         return lcursorBytePos;
     }

@@ -62,13 +62,9 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
 
     private static final int NOTIFICATION_SYNC_ID = R.string.notification_sservice;
 
-    /**
-     * The argument is cast to Context, so passing anything else fails with ClassCastException
-     * here, at construction time.
-     */
-    public MPQSyncTask(Object ctx) {
+    public MPQSyncTask(Context ctx) {
         Log.d(LOGTAG, "CONSTRUCTOR() 00  ");
-        mContext = (Context) ctx;
+        mContext = ctx;
     }
 
     @Override
@@ -584,11 +580,9 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
      */
     private String istreamToStr(InputStream stream, int len)
             throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        int iread;
-        iread = reader.read(buffer);
+        int iread = reader.read(buffer);
         Log.d(LOGTAG, "istreamToStr() 99  iread: " + iread);
         return new String(buffer, 0, Math.max(iread, 0));
     }

@@ -603,7 +603,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_text_datetime;
-        wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
         wm.mDBCol=SessionsDB.PRACTICE_DATE_STAMP;
         wm.mDBColPos=lcol++;
@@ -611,7 +611,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_text_length;
-        wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
         wm.mDBCol=SessionsDB.PRACTICE_LENGTH_TOTAL;
         wm.mDBColPos=lcol++;
@@ -619,7 +619,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_text_noiselength;
-        wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
         wm.mDBCol=SessionsDB.PRACTICE_LENGTH_NOISE;
         wm.mDBColPos=lcol++;
@@ -627,7 +627,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.label_audio_file;
-        wm.mUIWidget=(TextView) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_TEXTVIEW;
         wm.mDBCol=SessionsDB.PRACTICE_AUDIO_FILE;
         wm.mDBColPos=lcol++;
@@ -635,7 +635,7 @@ MPQGenDialogListener {
 
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_spinner_goal;
-        wm.mUIWidget=(Spinner) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_SPINNER;
         wm.mDBCol=SessionsDB.PRACTICE_GOAL_ID;
         wm.mDBColPos=lcol++;
@@ -643,7 +643,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_text_notes;
-        wm.mUIWidget=(EditText) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_EDITTEXT;
         wm.mDBCol=SessionsDB.PRACTICE_NOTES;
         wm.mDBColPos=lcol++;
@@ -651,7 +651,7 @@ MPQGenDialogListener {
         
         wm = new SessionDetailWidgetMeta();
         wm.mResourceID=R.id.detail_spinner_instrument;
-        wm.mUIWidget=(Spinner) mAct.findViewById(wm.mResourceID);
+        wm.mUIWidget=mAct.findViewById(wm.mResourceID);
         wm.mWidgetType=SessionDetailWidgetMeta.WT_SPINNER;
         wm.mDBCol=SessionsDB.PRACTICE_INSTRUMENT_ID;
         wm.mDBColPos=lcol++;

@@ -725,10 +725,10 @@ public class SessionsDBProvider extends ContentProvider {
     private Cursor getMetaQuery(Uri uri, String[] projection, String selection,
             String[] selectionArgs, int urimId) {
 
-        String lsql = new String();
+        String lsql;
         Cursor cursor;
 
-        String[] largs = (String[])null;
+        String[] largs = null;
         Log.d(LOGTAG,"privder getMetaQuery()"
                       + " 00 uri: " + uri);
 
@@ -1193,9 +1193,7 @@ public class SessionsDBProvider extends ContentProvider {
                     + " <19 ");
             try {
 
-              String lsql = new String();
-
-              lsql = "ALTER TABLE "
+              String lsql = "ALTER TABLE "
                   + SessionsDB.PRACTICES_TABLE
                   + " ADD COLUMN "
                   + SessionsDB.PRACTICE_DATA_VER

@@ -126,8 +126,8 @@ public class SessionsListFragment extends Fragment implements
 	    mLabelTotNoise.setText(lStr);
 	
 	    // Prepare the loaders.  Either re-connect with an existing ones, or start new ones.
-	    getLoaderManager().initLoader(LDR_SESSIONS, null, (LoaderManager.LoaderCallbacks<Cursor>)SessionsListFragment.this);
-	    getLoaderManager().initLoader(LDR_SESSIONS_TOT, null, (LoaderManager.LoaderCallbacks<Cursor>)SessionsListFragment.this);
+	    getLoaderManager().initLoader(LDR_SESSIONS, null, this);
+	    getLoaderManager().initLoader(LDR_SESSIONS_TOT, null, this);
 		
 	    // The views are looked up on the activity, so its layout must already hold this fragment's
 	    // views by the time onResume runs.
