@@ -31,8 +31,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	private static final String LOGTAG = "MPQAAThread";
 
 	public MPQAAThread(Handler parentHandler, String filename, long filepos,
-			int filenoise, Context serviceContext) {
-		super(parentHandler, filename, filepos, filenoise, serviceContext);
+			int state, Context serviceContext) {
+		super(parentHandler, filename, filepos, state, serviceContext);
 
 	}
 	
@@ -60,8 +60,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	public void run() {
 		
 		Log.d(LOGTAG, "runAA() 00 filename: " + mFilename + " len: " + mFilelen + " noise " + mFilenoise);
-	    long mFileMS = mFilelen;
-	    long mFileNoiseMS = mFilenoise;
+	    long lFileMS = mFilelen;
+	    long lFileNoiseMS = mFilenoise;
 	    FileInputStream stream = null;
 		try {
 			
@@ -184,8 +184,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                long lnoiseLastTimeMS = 0;
 	                int i = 0;
 	                // Defaults used only when there is no context.
-	                long NOISE_LIMIT_TIME = 500;
-	                int NOISE_LIMIT_VOL = 100;
+	                long lnoiseLimitTime = 500;
+	                int lnoiseLimitVol = 100;
 	                
 	                if (mServiceContext != null) {
 
@@ -199,13 +199,13 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		        		
 		        		// A non-numeric preference throws here, and run() returns without
 		        		// reporting.
-		        		NOISE_LIMIT_VOL = Integer.parseInt(lstrv);
-		        		NOISE_LIMIT_TIME = Long.parseLong(lstrt);
+		        		lnoiseLimitVol = Integer.parseInt(lstrv);
+		        		lnoiseLimitTime = Long.parseLong(lstrt);
 	                    
 	                } else {
 	                	Log.w(LOGTAG, "ReadFile() 39  NULL context, unable to get preferences, using defaults.");
 	                }
-	                Log.d(LOGTAG, "ReadFile() 40  vol limit: " + NOISE_LIMIT_VOL + " time limit: " + NOISE_LIMIT_TIME);
+	                Log.d(LOGTAG, "ReadFile() 40  vol limit: " + lnoiseLimitVol + " time limit: " + lnoiseLimitTime);
 	
 	                while (i < chunkLen) {
 	                    int oneFrameBytes = mFrameBytes;
@@ -224,8 +224,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                    frameGain = 0;
 	                    // For 16-bit little-endian samples, odd byte 1 is the high byte of the
 	                    // first sample. Stepping by 4*mChannels reads every second sample of
-	                    // channel one, so frameGain lies in 0..128 and NOISE_LIMIT_VOL is on that
-	                    // scale.
+	                    // channel one, so frameGain lies in 0..128, the scale of the noise volume
+	                    // limit.
 	                    for (int j = 1; j < oneFrameBytes; j+=4*mChannels) {
 	                        int g = Math.abs((int)oneFrame[j]);
 	                        if (g > frameGain) {
@@ -242,18 +242,18 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	                    // Time from the byte index. For example, i = 3528 at 44100 Hz stereo
 	                    // 16-bit gives 1000*3528/2/2/44100 = 40 ms.
 	                    lcursorTimeMS = 1000L * i / mChannels / (mBitRate/8) / mSampleRate;
-	                    if (frameGain > NOISE_LIMIT_VOL) {
+	                    if (frameGain > lnoiseLimitVol) {
 	                    	mFrameNoise[frameIdx] = 1;
 	                    	mNumNoiseFrames++;
 	                    	lnoiseLastTimeMS = lcursorTimeMS;
 	                    } else {
 		                    mFrameNoise[frameIdx] = 0;
-	                    	// Quiet frames within NOISE_LIMIT_TIME ms of the last loud frame are
+	                    	// Quiet frames within lnoiseLimitTime ms of the last loud frame are
 	                    	// marked 2 and counted as noise. The first quiet frame past the limit
 	                    	// clears the frame before it instead. mNumNoiseFrames always equals
 	                    	// the number of non-zero flags.
 	                    	if ((frameIdx > 1) && (1 <= mFrameNoise[frameIdx-1])) {
-		                    	if ((lcursorTimeMS - lnoiseLastTimeMS) > NOISE_LIMIT_TIME) {
+		                    	if ((lcursorTimeMS - lnoiseLastTimeMS) > lnoiseLimitTime) {
 		                    		mFrameNoise[frameIdx-1] = 0;  // unmark the previous frame's noise flag
 		                    		mNumNoiseFrames--;
 		                    	} else {
@@ -286,8 +286,8 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 		    // //////////////////////////////////////
 		    // //////////////////////////////////////
 
-		    mFileMS = (long)mNumFrames * mFrameBytes * 1000L / mChannels / (mBitRate/8) / mSampleRate;
-            mFileNoiseMS = (long)mNumNoiseFrames * mFrameBytes * 1000L / mChannels / (mBitRate/8) / mSampleRate;
+		    lFileMS = (long)mNumFrames * mFrameBytes * 1000L / mChannels / (mBitRate/8) / mSampleRate;
+            lFileNoiseMS = (long)mNumNoiseFrames * mFrameBytes * 1000L / mChannels / (mBitRate/8) / mSampleRate;
 		    
 		} catch (Exception e) {
 			Log.e(LOGTAG, "runAA() Exception: " + e.getLocalizedMessage());
@@ -296,11 +296,11 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 			return;
 		}
 
-	    long mFileSizeKB = mFileSize / 1024;
-	    sendPMsgAA(mFilename, mFileMS, mFileNoiseMS, mFileSizeKB);
+	    long lFileSizeKB = mFileSize / 1024;
+	    sendPMsgAA(mFilename, lFileMS, lFileNoiseMS, lFileSizeKB);
 	    preenOldAudio();
 		
-		Log.d(LOGTAG, "run() 99 filename: " + mFilename + " len: " + mFileMS + " noise " + mFileNoiseMS);
+		Log.d(LOGTAG, "run() 99 filename: " + mFilename + " len: " + lFileMS + " noise " + lFileNoiseMS);
 	} // run()
 	
 	
@@ -332,17 +332,17 @@ public class MPQAAThread extends MPQAudioWorkerThread {
     		metaDirFile.mkdirs();
     	}
     	
-    	File mMetaFile = new File(lmetaFileName);
-    	Log.d(LOGTAG, "WriteFileMeta() 18   M File: " + mMetaFile);
-    	if (mMetaFile.exists()) {
-    		boolean lrc = mMetaFile.delete();
-    		Log.d(LOGTAG, "WriteFileMeta() 19 DELETE Meta file: " + mMetaFile + " RC: " + lrc);
+    	File lmetaFile = new File(lmetaFileName);
+    	Log.d(LOGTAG, "WriteFileMeta() 18   M File: " + lmetaFile);
+    	if (lmetaFile.exists()) {
+    		boolean lrc = lmetaFile.delete();
+    		Log.d(LOGTAG, "WriteFileMeta() 19 DELETE Meta file: " + lmetaFile + " RC: " + lrc);
     	}
     	// Readers must read fields in exactly this order, after the two UTF-16 header lines. A
     	// failure becomes IllegalStateException and is caught in run().
     	FileOutputStream fos = null;
     	try {
-	    	fos = new FileOutputStream(mMetaFile);
+	    	fos = new FileOutputStream(lmetaFile);
 	    	ObjectOutputStream oos = new ObjectOutputStream(fos);
 	    	
 	    	// Some header information
@@ -365,7 +365,7 @@ public class MPQAAThread extends MPQAudioWorkerThread {
 	    } catch (Exception e) {
 	    	try { if (fos != null) fos.close(); } catch (Exception ce) { }
 	    	throw new IllegalStateException("Failed to create " 
-	                + mMetaFile.toString() + " exception ex: " + e.getLocalizedMessage());
+	                + lmetaFile.toString() + " exception ex: " + e.getLocalizedMessage());
 	    }
     	
     }

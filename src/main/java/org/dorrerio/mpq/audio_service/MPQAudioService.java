@@ -228,7 +228,7 @@ public class MPQAudioService extends Service
         /** Callback method to be notified of Audio Analysis completions
          * 
          * @param fileName 
-         * @param audioLenMS Audio length of the converstayion file in MS.
+         * @param audioLenMS Audio length of the file in MS.
          *                   Note the actual file length on disk can
          *                   be signifcantly larger due to padding.
          * @param noiseLenMS Length of the recording that is silence.

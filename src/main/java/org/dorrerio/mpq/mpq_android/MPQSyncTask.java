@@ -134,7 +134,7 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
         String[] lselectionArgs;
         String[] lprojection;
 
-        // Get db sync timestamp, device id, userid, db ver, mpq sloshed ver, int ver
+        // Get db sync timestamp, device id, userid, db ver, mpq ver, int ver
         {
             luri = SessionsDBProvider.SessionsDB.CONTENT_SYNC_URI;
             lprojection = new String[] {
@@ -592,16 +592,16 @@ public class MPQSyncTask extends AsyncTask <Void, Integer, Integer> {
      * Returns the device ID, prefixed by phone type
      * for example,the IMEI for GSM and the MEID or ESN for CDMA phones.
      */
-    private String getDeviceID(TelephonyManager phonyManager){
+    private String getDeviceID(TelephonyManager telephonyManager){
 
         // getDeviceId can return null. The placeholder keeps ldid non-null, so the equals call in
         // doInBackground cannot throw.
-        String id = phonyManager.getDeviceId();
+        String id = telephonyManager.getDeviceId();
         if (id == null){
             id = "not available";
         }
 
-        int phoneType = phonyManager.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
         // The id is prefixed by phone type, e.g. GSM with id 123 gives "GSM: IMEI=123". CDMA
         // returns the bare id. Whatever string comes back is what gets compared with and stored in
         // the sync row.

@@ -1043,21 +1043,21 @@ MPQGenDialogListener {
 
 				int lcol=1;
 				SessionDetailWidgetMeta lwm =mDetailWidgets.get(lcol++);
-				long ltimeSec=data.getLong(lwm.mDBColPos);
+				long ltimeMSec=data.getLong(lwm.mDBColPos);
 				EditText let = (EditText) lwm.mUIWidget;
-				let.setText(SessionsDB.longDateString(ltimeSec));
+				let.setText(SessionsDB.longDateString(ltimeMSec));
 
 				lwm =mDetailWidgets.get(lcol++);
-				ltimeSec=data.getLong(lwm.mDBColPos);
+				ltimeMSec=data.getLong(lwm.mDBColPos);
 				let = (EditText) lwm.mUIWidget;
 				let.setText(SessionsDB
-								.longSessionMSecString(ltimeSec));
+								.longSessionMSecString(ltimeMSec));
 
 				lwm =mDetailWidgets.get(lcol++);
-				ltimeSec=data.getLong(lwm.mDBColPos);
+				ltimeMSec=data.getLong(lwm.mDBColPos);
 				let = (EditText) lwm.mUIWidget;
 				let.setText(SessionsDB
-								.longSessionMSecString(ltimeSec));
+								.longSessionMSecString(ltimeMSec));
 
 				lwm =mDetailWidgets.get(lcol++);
 				String ltext = data.getString(lwm.mDBColPos);
@@ -1269,9 +1269,9 @@ MPQGenDialogListener {
 					// no service matching audio file ...
 
 					// reset the audio service
-					Intent mIntent = new Intent(mAct, MPQAudioService.class);
-					mIntent.setAction(MPQAudioService.ACTION_STOP);
-					mAct.startService(mIntent);
+					Intent intent = new Intent(mAct, MPQAudioService.class);
+					intent.setAction(MPQAudioService.ACTION_STOP);
+					mAct.startService(intent);
 					Log.d(LOGTAG,
 							"updateFileName() 28E STOP Intent sent");
 					
@@ -1308,12 +1308,12 @@ MPQGenDialogListener {
 			
 			if (mSesActionId>0 && mSesId==mSesActionId) {
 			
-		      Intent mIntent = new Intent(mAct, MPQAudioService.class);
+		      Intent intent = new Intent(mAct, MPQAudioService.class);
 
 		      if (mSesActionFlag == FLG_SES_ACTION_OPEN) {
-		        mIntent.setAction(MPQAudioService.ACTION_OPEN);
+		        intent.setAction(MPQAudioService.ACTION_OPEN);
 		      } else if (FLG_SES_ACTION_REC==mSesActionFlag) {
-		    	mIntent.setAction(MPQAudioService.ACTION_REC);
+		    	intent.setAction(MPQAudioService.ACTION_REC);
 		      } else {
 		  		Log.e(LOGTAG,
 		  				"updateFileName() 73   unexpected mSesActionFlag *** "
@@ -1324,9 +1324,9 @@ MPQGenDialogListener {
 			    
 			  lextraArgs.putString(MPQAudioService.ARG_FILENAME, mFileName);
 
-			  mIntent.putExtras(lextraArgs);
+			  intent.putExtras(lextraArgs);
 	
-			  mAct.startService(mIntent);
+			  mAct.startService(intent);
 	
 			  Log.d(LOGTAG,
 							"updateFileName() 74 Intent sent"
@@ -1511,7 +1511,7 @@ MPQGenDialogListener {
 				new SimpleDateFormat(
 						"yyyyMMdd_HHmmss");
 		// add new session to db
-		long lNowSec = System.currentTimeMillis();
+		long lNowMSec = System.currentTimeMillis();
 
 	 	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mAct);
 
@@ -1526,7 +1526,7 @@ MPQGenDialogListener {
 		String lFileName = lDirSD;
 
 		lFileName+="session_";
-		lFileName+= fileDateFormat.format(new Date(lNowSec));
+		lFileName+= fileDateFormat.format(new Date(lNowMSec));
 		lFileName+=".wav";
 
 		Log.d(LOGTAG,
@@ -1535,7 +1535,7 @@ MPQGenDialogListener {
 		ContentValues val = new ContentValues();
 		// The stamp is stored in milliseconds from System.currentTimeMillis.
 		val.put(
-				SessionsDB.PRACTICE_DATE_STAMP, lNowSec);
+				SessionsDB.PRACTICE_DATE_STAMP, lNowMSec);
 		val.put(
 				SessionsDB.PRACTICE_AUDIO_FILE, lFileName);
 		Uri lNewUri = mAct.getContentResolver()

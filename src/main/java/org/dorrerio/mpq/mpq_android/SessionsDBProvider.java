@@ -158,12 +158,12 @@ public class SessionsDBProvider extends ContentProvider {
         private SessionsDB() {  }
 
         // convert epoch milliseconds to date string
-        public static String longDateString(long dateSec) {
+        public static String longDateString(long dateMSec) {
 
             String lStr = "";
             SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                lStr += iso8601Format.format(new Date(dateSec));
+                lStr += iso8601Format.format(new Date(dateMSec));
             } catch (ParseException e) {
                 Log.e(SessionsDBProvider.LOGTAG, "longDateString - Parsing ISO8601 datetime failed", e);
             }
@@ -389,13 +389,13 @@ public class SessionsDBProvider extends ContentProvider {
         SQLiteDatabase ldatabase = mDBHelper.getWritableDatabase();
 
         // add data version as epoch milliseconds
-        long lNowSec = System.currentTimeMillis();
+        long lNowMSec = System.currentTimeMillis();
 
         // Every insert stamps the data version with the current time in epoch milliseconds. This
         // writes into the caller's ContentValues, which is changed in place.
         switch(sUriMatcher.match(uri)) {
             case URIM_PRACTICES:
-                insertValues.put(SessionsDB.PRACTICE_DATA_VER, lNowSec);
+                insertValues.put(SessionsDB.PRACTICE_DATA_VER, lNowMSec);
                 lnewID = ldatabase.insert(
                         SessionsDB.PRACTICES_TABLE,
                         null,    //nullColumnHack
@@ -404,7 +404,7 @@ public class SessionsDBProvider extends ContentProvider {
                 break;
 
             case URIM_GOALS:
-                insertValues.put(SessionsDB.GOAL_DATA_VER, lNowSec);
+                insertValues.put(SessionsDB.GOAL_DATA_VER, lNowMSec);
                 lnewID = ldatabase.insert(
                         SessionsDB.GOALS_TABLE,
                         null,    //nullColumnHack
@@ -413,7 +413,7 @@ public class SessionsDBProvider extends ContentProvider {
                 break;
 
             case URIM_INSTRUMENTS:
-                insertValues.put(SessionsDB.INSTRUMENT_DATA_VER, lNowSec);
+                insertValues.put(SessionsDB.INSTRUMENT_DATA_VER, lNowMSec);
                 lnewID = ldatabase.insert(
                         SessionsDB.INSTRUMENTS_TABLE,
                         null,    //nullColumnHack
@@ -458,13 +458,13 @@ public class SessionsDBProvider extends ContentProvider {
         SQLiteDatabase ldatabase = mDBHelper.getWritableDatabase();
 
         // add data version as epoch milliseconds
-        long lNowSec = System.currentTimeMillis();
+        long lNowMSec = System.currentTimeMillis();
 
         switch(sUriMatcher.match(uri)) {
           case URIM_PRACTICES:
             Log.d(LOGTAG,"privder update()"
                     + " 33   PRACT UPDATE sel: " + selection );
-            updateValues.put(SessionsDB.PRACTICE_DATA_VER, lNowSec);
+            updateValues.put(SessionsDB.PRACTICE_DATA_VER, lNowMSec);
             rowCount += ldatabase.update(
                                    SessionsDB.PRACTICES_TABLE,
                                    updateValues,
@@ -482,7 +482,7 @@ public class SessionsDBProvider extends ContentProvider {
             }
             Log.d(LOGTAG,"privder update()"
                     + " 30   PRACT ID sel: " + lsel );
-            updateValues.put(SessionsDB.PRACTICE_DATA_VER, lNowSec);
+            updateValues.put(SessionsDB.PRACTICE_DATA_VER, lNowMSec);
             rowCount += ldatabase.update(
                                    SessionsDB.PRACTICES_TABLE,
                                    updateValues,
@@ -944,7 +944,7 @@ public class SessionsDBProvider extends ContentProvider {
 
             ContentValues val = new ContentValues();
             // This value is in epoch milliseconds, like every data-version stamp.
-            long lNowSec = System.currentTimeMillis();
+            long lNowMSec = System.currentTimeMillis();
             val.put(SessionsDB.SYNC_DBVER, DB_VERSION);
             val.put(SessionsDB.SYNC_MPQVER, mContext.getString(R.string.app_version));
             // The app_version_int resource must parse as an integer. Otherwise
@@ -967,7 +967,7 @@ public class SessionsDBProvider extends ContentProvider {
 
             val.put(SessionsDB.GOAL_NAME, "goal1 - blues");
             val.put(SessionsDB.GOAL_DESC, "Twelve bar blues");
-            val.put(SessionsDB.GOAL_DATA_VER, lNowSec);
+            val.put(SessionsDB.GOAL_DATA_VER, lNowMSec);
             db.insert(SessionsDB.GOALS_TABLE,
                         null,    //nullColumnHack
                         val);
@@ -975,7 +975,7 @@ public class SessionsDBProvider extends ContentProvider {
 
             val.put(SessionsDB.INSTRUMENT_NAME, "piano");
             val.put(SessionsDB.INSTRUMENT_DESC, "keyboard");
-            val.put(SessionsDB.INSTRUMENT_DATA_VER, lNowSec);
+            val.put(SessionsDB.INSTRUMENT_DATA_VER, lNowMSec);
             db.insert(SessionsDB.INSTRUMENTS_TABLE,
                                     null,    //nullColumnHack
                                     val);
@@ -983,7 +983,7 @@ public class SessionsDBProvider extends ContentProvider {
             val.clear();
             val.put(SessionsDB.INSTRUMENT_NAME, "harmonica");
             val.put(SessionsDB.INSTRUMENT_DESC, "portable");
-            val.put(SessionsDB.INSTRUMENT_DATA_VER, lNowSec);
+            val.put(SessionsDB.INSTRUMENT_DATA_VER, lNowMSec);
             db.insert(SessionsDB.INSTRUMENTS_TABLE,
                                                 null,    //nullColumnHack
                                                 val);
@@ -1221,7 +1221,7 @@ public class SessionsDBProvider extends ContentProvider {
               db.execSQL(lsql);
 
               // set default data version to be now
-              long lNowSec = System.currentTimeMillis();
+              long lNowMSec = System.currentTimeMillis();
 
               // no where clause - just set all rows
               lsql = "UPDATE "
@@ -1229,7 +1229,7 @@ public class SessionsDBProvider extends ContentProvider {
                       + " SET "
                       + SessionsDB.PRACTICE_DATA_VER
                       + " = "
-                      + lNowSec ;
+                      + lNowMSec ;
               Log.d(LOGTAG,
                       "DBHelper.onUpgrade() 40mm update practice : " + lsql);
               db.execSQL(lsql);
@@ -1239,7 +1239,7 @@ public class SessionsDBProvider extends ContentProvider {
                       + " SET "
                       + SessionsDB.GOAL_DATA_VER
                       + " = "
-                      + lNowSec ;
+                      + lNowMSec ;
               Log.d(LOGTAG,
                       "DBHelper.onUpgrade() 40nn update goals : " + lsql);
               db.execSQL(lsql);
@@ -1249,7 +1249,7 @@ public class SessionsDBProvider extends ContentProvider {
                       + " SET "
                       + SessionsDB.INSTRUMENT_DATA_VER
                       + " = "
-                      + lNowSec ;
+                      + lNowMSec ;
               Log.d(LOGTAG,
                       "DBHelper.onUpgrade() 40oo alter goals : " + lsql);
               db.execSQL(lsql);

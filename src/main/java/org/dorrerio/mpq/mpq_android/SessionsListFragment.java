@@ -165,8 +165,8 @@ public class SessionsListFragment extends Fragment implements
 	    	MenuInflater inflater = mAct.getMenuInflater();
 	    	inflater.inflate(R.menu.sessionslist_context_menu, aMenu);
 		
-	    	long ldateSec = lcurs.getLong(1);
-	    	String ldateStr = SessionsDBProvider.SessionsDB.longDateString(ldateSec);
+	    	long ldateMSec = lcurs.getLong(1);
+	    	String ldateStr = SessionsDBProvider.SessionsDB.longDateString(ldateMSec);
 	    	aMenu.setHeaderTitle(ldateStr);	    	
 	    }
 	  
