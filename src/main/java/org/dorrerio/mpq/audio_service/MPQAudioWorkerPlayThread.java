@@ -335,7 +335,7 @@ public class MPQAudioWorkerPlayThread extends MPQAudioWorkerThread
 					try
 					{
 						// Pausing polls every 100 ms instead of spinning; an interrupt is ignored.
-						Thread.sleep(100);
+						Thread.sleep(AUDIO_PAUSE_MS);
 					} catch (Exception e) 
 					{
 						e.getLocalizedMessage();

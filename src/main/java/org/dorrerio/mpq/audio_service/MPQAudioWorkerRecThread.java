@@ -272,7 +272,7 @@ public class MPQAudioWorkerRecThread extends MPQAudioWorkerThread
 					//		sleep a moment or two to avoid thrashing on tempTime = now() b4 update
 					try
 					{
-						Thread.sleep(100);
+						Thread.sleep(AUDIO_PAUSE_MS);
 					} catch (Exception e) 
 					{
 						e.getLocalizedMessage();
